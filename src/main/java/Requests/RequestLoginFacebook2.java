@@ -1,0 +1,36 @@
+package Requests;
+
+import core.Core;
+
+import interfaces.BaseRequestData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Signs in with a Facebook account (its id, name, e-mail and ids_for_business JSON), creating
+ * the user when new; answers PUser and stores the session.
+ */
+public class RequestLoginFacebook2 extends BaseRequest {
+
+	public RequestLoginFacebook2() {
+		super(Core.REQUEST_LOGIN_FB_2);
+	}
+
+	public void Request(String fbId, String name, String email, String idsJson) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("fbid", fbId);
+		params.put("name", name);
+		params.put("email", email == null ? "" : email);
+		params.put("ids", idsJson == null ? "[]" : idsJson);
+		post("api/fb/login", params);
+	}
+
+	@Override
+	protected BaseRequestData parse(JSONObject json) throws JSONException {
+		return signedIn(json);
+	}
+}

@@ -1,0 +1,11 @@
+package data;
+
+import interfaces.BaseRequestData;
+
+/**
+ * A purchase recorded on the back end: its good number (GoodsInfo.myPhotoframesID) and SKU.
+ */
+public class PPurchase extends BaseRequestData {
+	public int good;
+	public String sku;
+}

@@ -1,0 +1,7 @@
+package interfaces;
+
+import pritanor.BaseDrawable;
+
+public interface IDrawableCreationCallBack {
+	void onCreate(BaseDrawable obj);
+}

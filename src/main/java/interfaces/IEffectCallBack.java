@@ -1,0 +1,7 @@
+package interfaces;
+
+import android.graphics.Bitmap;
+
+public interface IEffectCallBack {
+	void onApply(Bitmap bmp);
+}

@@ -1,0 +1,7 @@
+package interfaces;
+
+import SerializableCore.frameInfo;
+
+public interface IFrameDownloadCallBack {
+	void onDownload(frameInfo inf);
+}

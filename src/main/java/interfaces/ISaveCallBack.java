@@ -1,0 +1,5 @@
+package interfaces;
+
+public interface ISaveCallBack {
+	void onSave(String path);
+}

@@ -1,0 +1,5 @@
+package interfaces;
+
+public interface ITouchCallBack {
+	void onTouch(int ID);
+}

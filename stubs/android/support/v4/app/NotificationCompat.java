@@ -1,0 +1,67 @@
+/* Stand-in for support-v4 NotificationCompat: its Builder hands every call on to android.app.Notification.Builder. */
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class NotificationCompat {
+
+	public static class Builder {
+		private final Notification.Builder b;
+
+		public Builder(Context context) {
+			b = new Notification.Builder(context);
+		}
+
+		public Builder setContentIntent(PendingIntent intent) {
+			b.setContentIntent(intent);
+			return this;
+		}
+
+		public Builder setContentTitle(CharSequence title) {
+			b.setContentTitle(title);
+			return this;
+		}
+
+		public Builder setContentText(CharSequence text) {
+			b.setContentText(text);
+			return this;
+		}
+
+		public Builder setSmallIcon(int icon) {
+			b.setSmallIcon(icon);
+			return this;
+		}
+
+		public Builder setTicker(CharSequence tickerText) {
+			b.setTicker(tickerText);
+			return this;
+		}
+
+		public Builder setWhen(long when) {
+			b.setWhen(when);
+			return this;
+		}
+
+		public Builder setDefaults(int defaults) {
+			b.setDefaults(defaults);
+			return this;
+		}
+
+		public Builder setAutoCancel(boolean autoCancel) {
+			b.setAutoCancel(autoCancel);
+			return this;
+		}
+
+		public Builder setLargeIcon(Bitmap icon) {
+			b.setLargeIcon(icon);
+			return this;
+		}
+
+		public Notification build() {
+			return b.build();
+		}
+	}
+}

@@ -1,0 +1,104 @@
+/* Stand-in for Facebook SDK 3's Request: answers the Graph paths the app asks (me,
+ * me/ids_for_business) from the StandInAccount, read when executeAsync is called, on the main looper. */
+package com.facebook;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.model.GraphObject;
+import com.facebook.model.GraphUser;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Request {
+
+	public interface Callback {
+		void onCompleted(Response response);
+	}
+
+	public interface GraphUserCallback {
+		void onCompleted(GraphUser user, Response response);
+	}
+
+	private final Session session;
+	private final String graphPath;
+	private final HttpMethod httpMethod;
+	private final Callback callback;
+
+	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
+		this.session = session;
+		this.graphPath = graphPath;
+		this.httpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
+		this.callback = callback;
+	}
+
+	public static Request newMeRequest(Session session, final GraphUserCallback callback) {
+		return new Request(session, "me", null, null, new Callback() {
+			@Override
+			public void onCompleted(Response response) {
+				if (callback != null) {
+					callback.onCompleted(response.getGraphObjectAs(GraphUser.class), response);
+				}
+			}
+		});
+	}
+
+	public void executeAsync() {
+		final Response response = execute();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null) {
+					callback.onCompleted(response);
+				}
+			}
+		});
+	}
+
+	private Response execute() {
+		if (session == null || !session.isOpened()) {
+			return error(190, "OAuthException", "An active access token must be used to query information about the current user.");
+		}
+		String path = graphPath == null ? "" : graphPath.replaceAll("^/+|/+$", "");
+		if (httpMethod != HttpMethod.GET) {
+			return error(100, "GraphMethodException", "Unsupported " + httpMethod + " request.");
+		}
+		try {
+			if (path.equals("me")) {
+				JSONObject me = new JSONObject();
+				me.put("id", StandInAccount.id);
+				me.put("name", StandInAccount.name);
+				int space = StandInAccount.name.indexOf(' ');
+				me.put("first_name", space < 0 ? StandInAccount.name : StandInAccount.name.substring(0, space));
+				if (space >= 0) {
+					me.put("last_name", StandInAccount.name.substring(space + 1));
+				}
+				// the e-mail only with its permission, as Graph answers
+				if (session.getPermissions().contains("email") && StandInAccount.email != null) {
+					me.put("email", StandInAccount.email);
+				}
+				return new Response(GraphObject.Factory.create(me, GraphObject.class), null);
+			}
+			if (path.equals("me/ids_for_business")) {
+				JSONObject app = new JSONObject();
+				app.put("id", StandInAccount.appId);
+				JSONObject entry = new JSONObject();
+				entry.put("id", StandInAccount.id);
+				entry.put("app", app);
+				JSONObject answer = new JSONObject();
+				answer.put("data", new JSONArray().put(entry));
+				return new Response(GraphObject.Factory.create(answer, GraphObject.class), null);
+			}
+		} catch (JSONException e) {
+			return error(1, "JSONException", e.getMessage());
+		}
+		return error(2500, "OAuthException", "Unknown path components: /" + path);
+	}
+
+	private static Response error(int code, String type, String message) {
+		return new Response(null, new FacebookRequestError(code, type, message));
+	}
+}
