@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's servers, which cannot be had here: its back end (core.Core.HOST,
  * http://gallery-service.example/, the Requests.* protocol below) and its content servers
- * (url_path_<i>: frames, speedtest.file, tools/*.xml). One JDK HttpServer on 127.0.0.1:80;
- * stubs/hosts maps the app's host names here (-Djdk.net.hosts.file=stubs/hosts).
+ * (url_path_<i>: frames, speedtest.file, tools/*.xml). One JDK HttpServer on port 80 of the
+ * address the back end's name resolves to: stubs/hosts maps the app's host names to 127.0.0.1
+ * (-Djdk.net.hosts.file=stubs/hosts).
  *
  * Back end, in memory, JSON answers; a refusal is HTTP 4xx with {"code": n, "message": "..."}:
  *   POST api/register       mail, pass, name, device   -> {"sid","id","name"}
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +71,7 @@ public class StandInServer {
 
 	public static void main(String[] args) throws IOException {
 		start();
-		System.out.println("Stand-in server on 127.0.0.1:" + PORT);
+		System.out.println("Stand-in server on port " + PORT);
 	}
 
 	/** Starts the server with an empty back end; does nothing when it runs. */
@@ -77,7 +79,7 @@ public class StandInServer {
 		if (server != null)
 			return;
 		final Backend backend = new Backend(readGoods(new File(GOODS_DIR)));
-		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		HttpServer srv = HttpServer.create(new InetSocketAddress(InetAddress.getByName("gallery-service.example"), PORT), 50);
 		srv.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
