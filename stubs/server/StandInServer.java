@@ -68,6 +68,7 @@ public class StandInServer {
 
 	private static HttpServer server;
 	private static ExecutorService executor;
+	private static Backend backend;
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -79,6 +80,7 @@ public class StandInServer {
 		if (server != null)
 			return;
 		final Backend backend = new Backend(readGoods(new File(GOODS_DIR)));
+		StandInServer.backend = backend;
 		HttpServer srv = HttpServer.create(new InetSocketAddress(InetAddress.getByName("gallery-service.example"), PORT), 50);
 		srv.createContext("/", new HttpHandler() {
 			@Override
@@ -109,6 +111,14 @@ public class StandInServer {
 		srv.setExecutor(executor);
 		srv.start();
 		server = srv;
+	}
+
+	/** The GCM key the back end holds for user pid, null when none. */
+	public static String gcmKey(int pid) {
+		synchronized (backend) {
+			User u = backend.users.get(pid);
+			return u == null ? null : u.gcmKey;
+		}
 	}
 
 	public static synchronized void stop() {

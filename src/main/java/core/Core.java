@@ -261,6 +261,7 @@ public class Core implements IRequestCallback {
 		lastContext = context;
 		lastActivity = context;
 		prefs = new Preferences(lastContext);
+		gcmKey = prefs.getGCMKey();
 		DEVICE = getDeviceName();
 		androidID = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);

@@ -36,10 +36,11 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Pushes are dropped while no user is signed in; this early return also skips
-        // completeWakefulIntent below.
-        if(Core.getInstance().getPreferences(this).getAuthToken() == null)
+        // Pushes are dropped while no user is signed in.
+        if(Core.getInstance().getPreferences(this).getAuthToken() == null) {
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
             return;
+        }
 
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
