@@ -1,0 +1,76 @@
+package tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import interfaces.IAdReceiverCallback;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import server.StandInServer;
+import tortevan.es.hd.StartScreen;
+import tortevan.es.hd.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackageInfoHolderTest {
+	private ArrayList<AdvInfo> received;
+
+	@Test
+	public void bundledListsThenServerListsAndFilteredAdsReachStartScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// The advertised app 0 (tortevan.es.frames) is installed.
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		ComponentName frames = new ComponentName("tortevan.es.frames", "tortevan.es.frames.Start");
+		pm.addActivityIfNotPresent(frames);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(frames, launcher);
+
+		// A fresh process: the holder has not yet been given a context.
+		Field f = PackageInfoHolder.class.getDeclaredField("contex");
+		f.setAccessible(true);
+		f.set(PackageInfoHolder.getInstance(app), null);
+
+		StandInServer.start();
+		try {
+			PackageInfoHolder h = PackageInfoHolder.getInstance(app);
+			// Bundled raw lists, before the server answers: app 1 is only on the server.
+			assertEquals("Photo Frames", h.getPkgInfo(0).aName);
+			assertNull(h.getPkgInfo(1));
+
+			StartScreen s = Robolectric.buildActivity(StartScreen.class).setup().get();
+			IAdReceiverCallback spy = new IAdReceiverCallback() {
+				@Override
+				public void onAdInfoReceived(ArrayList<AdvInfo> adList) {
+					received = adList;
+				}
+			};
+			h.addAdvCallback(spy);
+			Wait.idle();
+			assertEquals("Photo Collage", h.getPkgInfo(1).aName);
+			assertTrue(h.adCallBacks.containsKey(s.hashCode()));
+			// Ad 1 is for an installed app, 2 for this app, 4 for another host: only 3 remains.
+			assertEquals(1, received.size());
+			assertEquals(3, received.get(0).id);
+		} finally {
+			StandInServer.stop();
+		}
+	}
+}
