@@ -279,6 +279,8 @@ public class DownloadManager{
 
         @Override
         protected void onPostExecute(Boolean res) {
+            // Finished: restoreDialog must not show a progress dialog for it again.
+            running = false;
             if (mDownloadProgressDialog != null){
                 mDownloadProgressDialog.dismiss();
                 mDownloadProgressDialog = null;
