@@ -33,7 +33,8 @@ public class UpdateUtils {
 				+ "://studio.example?page=" + PAGE_WHATSNEW));
 		web.setPackage(act.getPackageName());
 		try {
-			act.startActivity(web);
+			// for a result, so the start screen takes Core back when the page closes
+			act.startActivityForResult(web, 0);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
