@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,13 +108,22 @@ public class MainActivityTest {
 			near("(" + xyColor[i] + "," + xyColor[i + 1] + ")", xyColor[i + 2], b.getPixel(xyColor[i], xyColor[i + 1]));
 	}
 
-	/** Finger events on the editor's root view, at frame coordinates. */
-	static void touch(MainActivity a, int action, float fx, float fy) {
+	/** Finger events on the editor's root view, at frame coordinates (x, y of each finger). */
+	static void touch(MainActivity a, int action, float... xy) {
 		FrameCanvas dw = MainActivity.dw;
 		float s = dw.getFScale();
-		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
-				(dw.getWidth() - 100 * s) / 2 + fx * s, (dw.getHeight() - 100 * s) / 2 + fy * s, 0);
-		a.findViewById(R.id.root).dispatchTouchEvent(e);
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = (dw.getWidth() - 100 * s) / 2 + xy[2 * i] * s;
+			pc[i].y = (dw.getHeight() - 100 * s) / 2 + xy[2 * i + 1] * s;
+		}
+		a.findViewById(R.id.root).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, n, pp, pc,
+				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 
 	static void drag(MainActivity a, float fx, float fy, float dx) {
@@ -253,6 +263,26 @@ public class MainActivityTest {
 		click(box, 1704); // home
 		assertNull(MainActivity.dw);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void twoFingersScaleAndTurnThePhoto() {
+		MainActivity a = open();
+		shadowOf(a).receiveResult(offer(a, 0).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Wait.idle();
+		PhotoObject ph = (PhotoObject) FrameCanvas.selectedWhole;
+		float scale = ph.getScale(), turn = ph.getRotation();
+		touch(a, MotionEvent.ACTION_DOWN, 40, 50);
+		touch(a, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 40, 50, 60, 50);
+		touch(a, MotionEvent.ACTION_MOVE, 30, 50, 70, 50); // twice as far apart
+		assertEquals(2 * scale, ph.getScale(), 0.01f);
+		assertEquals(turn, ph.getRotation(), 0.01f);
+		touch(a, MotionEvent.ACTION_MOVE, 50, 30, 50, 70); // turned a quarter
+		assertEquals(90 + turn, ph.getRotation(), 0.01f);
+		touch(a, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 30, 50, 70);
+		touch(a, MotionEvent.ACTION_UP, 50, 30);
+		assertEquals(2 * scale, ph.getScale(), 0.01f);
+		pixels(MainActivity.dw.getBitmap(), 50, 25, BLUE, 50, 75, GREEN);
 	}
 
 	static String bounds(String path) {

@@ -28,7 +28,9 @@ import interfaces.ICommandDoneCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -109,6 +111,13 @@ public class SignInTest {
 	/** Key, Register, back to the start screen, whose user panel then shows the name. */
 	static void register(StartScreen s, String mail, String name) {
 		LoginSelectorLayout l = openLogin(s);
+		signUp(l, mail, name);
+		shadowOf(s).callOnActivityResult(100, shadowOf(l).getResultCode(), null);
+		assertPanel(s, name);
+	}
+
+	/** Register from the login screen, which then loads the user and closes. */
+	static void signUp(LoginSelectorLayout l, String mail, String name) {
 		l.findViewById(R.id.register).performClick();
 		IntentForResult f = next(l, RegisterLayout.class, 100);
 		RegisterLayout reg = Robolectric.buildActivity(RegisterLayout.class, f.intent).setup().get();
@@ -121,8 +130,6 @@ public class SignInTest {
 		shadowOf(l).callOnActivityResult(100, shadowOf(reg).getResultCode(), null);
 		Wait.idle();
 		assertTrue(l.isFinishing());
-		shadowOf(s).callOnActivityResult(100, shadowOf(l).getResultCode(), null);
-		assertPanel(s, name);
 	}
 
 	static void assertPanel(StartScreen s, String name) {
@@ -191,32 +198,65 @@ public class SignInTest {
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
-	@Test
-	public void newVkAccountIsConfirmedThenKnownOneSignsInDirectly() {
-		com.vk.sdk.StandInAccount.id = (int) (System.nanoTime() % 100000000);
-		com.vk.sdk.StandInAccount.firstName = "Vera";
-		com.vk.sdk.StandInAccount.lastName = "Standin";
+	/** A social button on the login screen: the new account is confirmed under another name. */
+	static void confirmNew(int button, String shown, String name) {
 		StartScreen s = start();
 		LoginSelectorLayout l = openLogin(s);
-		l.findViewById(R.id.vk).performClick();
+		l.findViewById(button).performClick();
 		Wait.idle();
 		IntentForResult f = next(l, ConfirmRegisterLayout.class, 365);
 		ConfirmRegisterLayout conf = Robolectric.buildActivity(ConfirmRegisterLayout.class, f.intent).setup().get();
-		assertEquals("Vera Standin", text(conf, R.id.confirm_name));
-		type(conf, R.id.confirm_name, "Vera S");
+		assertEquals(shown, text(conf, R.id.confirm_name));
+		type(conf, R.id.confirm_name, name);
 		conf.findViewById(R.id.confirm_ok).performClick();
 		shadowOf(l).callOnActivityResult(365, shadowOf(conf).getResultCode(), shadowOf(conf).getResultIntent());
 		Wait.idle();
 		assertTrue(l.isFinishing());
 		shadowOf(s).callOnActivityResult(100, shadowOf(l).getResultCode(), null);
-		assertPanel(s, "Vera S");
+		assertPanel(s, name);
+	}
+
+	@Test
+	public void newVkAccountIsConfirmedThenKnownOneSignsInDirectly() {
+		com.vk.sdk.StandInAccount.id = (int) (System.nanoTime() % 100000000);
+		com.vk.sdk.StandInAccount.firstName = "Vera";
+		com.vk.sdk.StandInAccount.lastName = "Standin";
+		confirmNew(R.id.vk, "Vera Standin", "Vera S");
 
 		Core.getInstance().signOut();
-		l = Robolectric.setupActivity(LoginSelectorLayout.class);
+		LoginSelectorLayout l = Robolectric.setupActivity(LoginSelectorLayout.class);
 		l.findViewById(R.id.vk).performClick();
 		Wait.idle();
 		assertTrue(l.isFinishing());
 		assertEquals("Vera S", Core.getInstance().getUser().name);
+	}
+
+	@Test
+	public void newFacebookAccountIsConfirmedAndSignedIn() {
+		com.facebook.StandInAccount.id = String.valueOf(System.nanoTime());
+		confirmNew(R.id.facebook, com.facebook.StandInAccount.name, "Fiona S");
+	}
+
+	@Test
+	public void publishInThePreviewSignsInFirstThenUploads() throws Exception {
+		StartScreen s = start();
+		new MainActivityTest().setUp(); // the editor's frame
+		MainActivity a = MainActivityTest.open();
+		a.findViewById(R.id.confirm_btn).performClick();
+		MainActivityTest.click(a.findViewById(R.id.preview_toolbox), 1703); // publish
+		Wait.idle();
+		// Core opens the session from its own activity, the start screen
+		IntentForResult f = next(s, LoginSelectorLayout.class, 100);
+		String name = "Max " + System.nanoTime();
+		signUp(Robolectric.buildActivity(LoginSelectorLayout.class, f.intent).setup().get(), name.replace(" ", "") + "@mail.example", name);
+		Intent up = shadowOf(a).getNextStartedActivity();
+		assertEquals(UploadPhoto.class.getName(), up.getComponent().getClassName());
+		assertTrue(new File(up.getStringExtra("path")).isFile());
+		Robolectric.buildActivity(UploadPhoto.class, up).setup();
+		Wait.idle();
+		assertEquals(a.getString(R.string.success_upload), ShadowToast.getTextOfLatestToast());
+		String top = new Scanner(new URL(Core.HOST + "api/pictures/top").openStream()).useDelimiter("\\A").next();
+		assertTrue(top, top.contains(name));
 	}
 
 	@Test
