@@ -11,7 +11,6 @@ import DataHelpers.GoodsHelper;
 
 import SerializableCore.frameInfo;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -31,9 +30,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,27 +40,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
 import tools.FileChecker;
 import tortevan.es.hd.R;
 import tortevan.es.hd.StartScreen;
 import tortevan.es.hd.Wait;
+import tortevan.es.hd.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FrameChooseLayoutTest {
+public class FrameChooseLayoutTest extends WithServer {
 	private StartScreen start;
 	private Intent request;
 	private FrameChooseLayout chooser;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
 
 	@Before
 	public void startGranted() throws Exception {
@@ -73,9 +60,7 @@ public class FrameChooseLayoutTest {
 		Field inited = FileChecker.class.getDeclaredField("_inited");
 		inited.setAccessible(true);
 		inited.setBoolean(null, false);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		start = Robolectric.buildActivity(StartScreen.class).setup().get();
-		Wait.idle();
+		start = start(true);
 	}
 
 	/** Start -> FrameChooseLayout -> a tap on the category of this frame type; gives its frames grid. */

@@ -30,9 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,21 +44,12 @@ import server.StandInServer;
 import tortevan.es.hd.R;
 import tortevan.es.hd.StartScreen;
 import tortevan.es.hd.Wait;
+import tortevan.es.hd.WithServer;
 
 /** Sign-in, profile, film strip, picture view and publishing against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SignInTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class SignInTest extends WithServer {
 
 	@Before
 	public void signedOut() {
@@ -72,12 +61,6 @@ public class SignInTest {
 			Core.getInstance().setContext(Robolectric.setupActivity(Activity.class));
 			Core.getInstance().signOut();
 		}
-	}
-
-	static StartScreen start() {
-		StartScreen s = Robolectric.buildActivity(StartScreen.class).setup().get();
-		Wait.idle();
-		return s;
 	}
 
 	static IntentForResult next(Activity from, Class<?> cls, int requestCode) {
@@ -135,7 +118,7 @@ public class SignInTest {
 	@Test
 	public void registerSignOutThenSignInWithWrongAndRightPassword() {
 		String mail = "ann" + System.nanoTime() + "@mail.example";
-		StartScreen s = start();
+		StartScreen s = start(true);
 		register(s, mail, "Ann Lee");
 
 		s.findViewById(R.id.userPanel).performClick();
@@ -168,7 +151,7 @@ public class SignInTest {
 
 	@Test
 	public void fieldChecksSendNothingAndRestoreOpensItsPage() {
-		LoginSelectorLayout l = openLogin(start());
+		LoginSelectorLayout l = openLogin(start(true));
 		type(l, R.id.email_txt, "nobody@mail");
 		type(l, R.id.pass_txt, "secret1");
 		l.findViewById(R.id.signin_btn).performClick();
@@ -196,7 +179,7 @@ public class SignInTest {
 		com.vk.sdk.StandInAccount.id = (int) (System.nanoTime() % 100000000);
 		com.vk.sdk.StandInAccount.firstName = "Vera";
 		com.vk.sdk.StandInAccount.lastName = "Standin";
-		StartScreen s = start();
+		StartScreen s = start(true);
 		LoginSelectorLayout l = openLogin(s);
 		l.findViewById(R.id.vk).performClick();
 		Wait.idle();
@@ -223,7 +206,7 @@ public class SignInTest {
 	public void stripShowsWhenTheBackEndIsDown() throws Exception {
 		StandInServer.stop();
 		try {
-			StartScreen s = start();
+			StartScreen s = start(true);
 			assertEquals(View.VISIBLE, s.findViewById(R.id.base_linearis).getVisibility());
 			assertEquals(0, ((LinearLayout) s.findViewById(R.id.linearis)).getChildCount());
 		} finally {
@@ -233,7 +216,7 @@ public class SignInTest {
 
 	@Test
 	public void publishedPictureIsInTheStripAndOpens() throws Exception {
-		StartScreen s = start();
+		StartScreen s = start(true);
 		register(s, "pia" + System.nanoTime() + "@mail.example", "Pia Lu");
 		File file = new File(s.getCacheDir(), "publish.jpg");
 		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -255,7 +238,7 @@ public class SignInTest {
 		assertNull(Core.getInstance().getUploadFCallback());
 		assertTrue(upload.isFinishing());
 
-		StartScreen fresh = start();
+		StartScreen fresh = start(true);
 		images();
 		LinearLayout strip = (LinearLayout) fresh.findViewById(R.id.linearis);
 		assertEquals(View.VISIBLE, fresh.findViewById(R.id.base_linearis).getVisibility());

@@ -29,9 +29,7 @@ import core.Core;
 import java.util.HashMap;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
 import tortevan.es.hd.R;
 import tortevan.es.hd.StartScreen;
 import tortevan.es.hd.Wait;
+import tortevan.es.hd.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StoreInfoTest {
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
-
+public class StoreInfoTest extends WithServer {
 	@Before
 	@After
 	public void nothingOwned() {

@@ -28,9 +28,7 @@ import java.util.Scanner;
 import layouts.SimpleLog;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +39,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends WithServer {
 	static int users;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
 
 	@Before
 	public void allSeen() {
@@ -99,7 +87,7 @@ public class PushTest {
 
 	@Test
 	public void registersOncePerVersionAndSendsTheKeyWhenSigned() throws Exception {
-		StartScreen s = StartScreenTest.start(true);
+		StartScreen s = start(true);
 		String key = Core.getInstance().getPreferences().getGCMKey();
 		assertFalse(key.isEmpty());
 		SharedPreferences versions = s.getSharedPreferences("StartScreen", Context.MODE_PRIVATE);
@@ -107,21 +95,21 @@ public class PushTest {
 
 		// A key an earlier run of this version stored: the next start keeps it, sign-in sends it.
 		Core.getInstance().getPreferences().saveGCMKey("k-old");
-		StartScreenTest.start(true);
+		start(true);
 		assertEquals("k-old", Core.getInstance().getPreferences().getGCMKey());
 		int pid = signIn();
 		assertEquals("k-old", StandInServer.gcmKey(pid));
 
 		// After an update the signed app registers again and sends the new key at once.
 		versions.edit().putInt("appVersion", 0).commit();
-		StartScreenTest.start(true);
+		start(true);
 		assertEquals(key, Core.getInstance().getPreferences().getGCMKey());
 		assertEquals(key, StandInServer.gcmKey(pid));
 	}
 
 	@Test
 	public void likesAndCommentShowBadgesNotificationAndLog() throws Exception {
-		StartScreen s = StartScreenTest.start(true);
+		StartScreen s = start(true);
 		signIn();
 		int logged = GCMContainer.getInstance().getMessages(1).size();
 		push(1, 900, "Ann likes it");
@@ -151,7 +139,7 @@ public class PushTest {
 
 	@Test
 	public void ownOrSignedOutPushChangesNothing() throws Exception {
-		StartScreenTest.start(true);
+		start(true);
 		signIn();
 		push(1, Core.getPid(), "I like my own");
 		assertEquals(0, GCMContainer.getInstance().getLikesCnt());

@@ -16,38 +16,15 @@ import android.view.View;
 import layouts.FrameChooseLayout;
 import layouts.Info2Activity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartScreenTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
-
-	static StartScreen start(boolean granted) {
-		if (granted) {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		}
-		StartScreen s = Robolectric.buildActivity(StartScreen.class).setup().get();
-		Wait.idle();
-		return s;
-	}
+public class StartScreenTest extends WithServer {
 
 	@Test
 	public void grantedStartWiresItsButtons() {
