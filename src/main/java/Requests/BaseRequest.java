@@ -10,6 +10,7 @@ import com.android.volley.toolbox.StringRequest;
 import core.Core;
 
 import data.ErrorResponse;
+import data.PExist;
 import data.PUser;
 
 import interfaces.BaseRequestData;
@@ -49,12 +50,17 @@ public abstract class BaseRequest {
 	/** Reads the answer into this request's data class. */
 	protected abstract BaseRequestData parse(JSONObject json) throws JSONException;
 
+	/** A form from name, value pairs. */
+	protected static Map<String, String> form(String... nameValue) {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < nameValue.length; i += 2)
+			params.put(nameValue[i], nameValue[i + 1]);
+		return params;
+	}
+
 	/** The signed session, as the back end checks it. */
 	protected static Map<String, String> session() {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("sid", Core.getSid() == null ? "" : Core.getSid());
-		params.put("pid", String.valueOf(Core.getPid()));
-		return params;
+		return form("sid", Core.getSid() == null ? "" : Core.getSid(), "pid", String.valueOf(Core.getPid()));
 	}
 
 	/** Reads a sign-in answer {"sid", "id", "name"} and stores the session. */
@@ -65,6 +71,13 @@ public abstract class BaseRequest {
 		user.name = json.optString("name");
 		Core.setSid(sid, user.id);
 		return user;
+	}
+
+	/** Reads an answer {"exists": bool}. */
+	protected static PExist exists(JSONObject json) throws JSONException {
+		PExist exist = new PExist();
+		exist.isExist = json.getBoolean("exists");
+		return exist;
 	}
 
 	protected void get(String path, Map<String, String> params) {

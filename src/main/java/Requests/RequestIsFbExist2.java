@@ -2,12 +2,7 @@ package Requests;
 
 import core.Core;
 
-import data.PExist;
-
 import interfaces.BaseRequestData;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,15 +18,11 @@ public class RequestIsFbExist2 extends BaseRequest {
 	}
 
 	public void Request(String idsJson) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("ids", idsJson);
-		post("api/fb/exists", params);
+		post("api/fb/exists", form("ids", idsJson));
 	}
 
 	@Override
 	protected BaseRequestData parse(JSONObject json) throws JSONException {
-		PExist exist = new PExist();
-		exist.isExist = json.getBoolean("exists");
-		return exist;
+		return exists(json);
 	}
 }

@@ -2,12 +2,7 @@ package Requests;
 
 import core.Core;
 
-import data.PExist;
-
 import interfaces.BaseRequestData;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,15 +17,11 @@ public class RequestIsVKExist extends BaseRequest {
 	}
 
 	public void Request(String vkId) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("vkid", vkId);
-		post("api/vk/exists", params);
+		post("api/vk/exists", form("vkid", vkId));
 	}
 
 	@Override
 	protected BaseRequestData parse(JSONObject json) throws JSONException {
-		PExist exist = new PExist();
-		exist.isExist = json.getBoolean("exists");
-		return exist;
+		return exists(json);
 	}
 }

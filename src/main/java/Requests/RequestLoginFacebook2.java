@@ -4,9 +4,6 @@ import core.Core;
 
 import interfaces.BaseRequestData;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,12 +18,8 @@ public class RequestLoginFacebook2 extends BaseRequest {
 	}
 
 	public void Request(String fbId, String name, String email, String idsJson) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("fbid", fbId);
-		params.put("name", name);
-		params.put("email", email == null ? "" : email);
-		params.put("ids", idsJson == null ? "[]" : idsJson);
-		post("api/fb/login", params);
+		post("api/fb/login", form("fbid", fbId, "name", name,
+				"email", email == null ? "" : email, "ids", idsJson == null ? "[]" : idsJson));
 	}
 
 	@Override

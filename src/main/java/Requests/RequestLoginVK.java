@@ -4,9 +4,6 @@ import core.Core;
 
 import interfaces.BaseRequestData;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,11 +17,7 @@ public class RequestLoginVK extends BaseRequest {
 	}
 
 	public void Request(String vkId, String name, String photo) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("vkid", vkId);
-		params.put("name", name);
-		params.put("photo", photo == null ? "" : photo);
-		post("api/vk/login", params);
+		post("api/vk/login", form("vkid", vkId, "name", name, "photo", photo == null ? "" : photo));
 	}
 
 	@Override

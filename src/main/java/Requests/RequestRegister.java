@@ -6,9 +6,6 @@ import core.Core;
 
 import interfaces.BaseRequestData;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,12 +19,8 @@ public class RequestRegister extends BaseRequest {
 	}
 
 	public void Request(Context context, String mail, String pass, String name, String device) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("mail", mail);
-		params.put("pass", pass);
-		params.put("name", name);
-		params.put("device", device == null ? "" : device);
-		post("api/register", params);
+		post("api/register", form("mail", mail, "pass", pass,
+				"name", name, "device", device == null ? "" : device));
 	}
 
 	@Override

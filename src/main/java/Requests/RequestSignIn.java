@@ -4,9 +4,6 @@ import core.Core;
 
 import interfaces.BaseRequestData;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,10 +17,7 @@ public class RequestSignIn extends BaseRequest {
 	}
 
 	public void Request(String mail, String pass) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("mail", mail);
-		params.put("pass", pass);
-		post("api/signin", params);
+		post("api/signin", form("mail", mail, "pass", pass));
 	}
 
 	@Override

@@ -6,9 +6,6 @@ import data.PUser;
 
 import interfaces.BaseRequestData;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,9 +19,7 @@ public class RequestUserInfo extends BaseRequest {
 	}
 
 	public void Request(int pid) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("id", String.valueOf(pid));
-		get("api/user", params);
+		get("api/user", form("id", String.valueOf(pid)));
 	}
 
 	@Override
