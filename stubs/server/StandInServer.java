@@ -34,15 +34,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -153,16 +152,7 @@ public class StandInServer {
 			return;
 		}
 		ex.sendResponseHeaders(200, file.length());
-		InputStream in = new FileInputStream(file);
-		try {
-			OutputStream out = ex.getResponseBody();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-		} finally {
-			in.close();
-		}
+		Files.copy(file.toPath(), ex.getResponseBody());
 	}
 
 	private static String contentType(String name) {
@@ -198,17 +188,7 @@ public class StandInServer {
 
 	private static byte[] readAll(File f) {
 		try {
-			InputStream in = new FileInputStream(f);
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0)
-					out.write(buf, 0, n);
-				return out.toByteArray();
-			} finally {
-				in.close();
-			}
+			return Files.readAllBytes(f.toPath());
 		} catch (IOException e) {
 			throw new RuntimeException("cannot read " + f, e);
 		}
