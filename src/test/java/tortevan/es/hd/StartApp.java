@@ -1,8 +1,5 @@
 package tortevan.es.hd;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,12 +8,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import server.StandInServer;
 
 /**
  * The start command (README): starts the server stand-in, launches StartScreen as the launcher
@@ -24,26 +17,19 @@ import server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends WithServer {
 	@Test
 	public void start() throws Exception {
-		StandInServer.start();
-		try {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			StartScreen s = Robolectric.buildActivity(StartScreen.class).setup().get();
-			Wait.idle();
-			View root = s.getWindow().getDecorView();
-			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 480, 800);
-			Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(b));
-			try (FileOutputStream out = new FileOutputStream("target/start_screen.png")) {
-				b.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("Wrote target/start_screen.png");
-		} finally {
-			StandInServer.stop();
+		StartScreen s = start(true);
+		View root = s.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream("target/start_screen.png")) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("Wrote target/start_screen.png");
 	}
 }
