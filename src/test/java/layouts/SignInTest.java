@@ -32,9 +32,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,21 +46,12 @@ import server.StandInServer;
 import tortevan.es.hd.R;
 import tortevan.es.hd.StartScreen;
 import tortevan.es.hd.Wait;
+import tortevan.es.hd.WithServer;
 
 /** Sign-in, profile, film strip, picture view and publishing against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SignInTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandInServer.stop();
-	}
+public class SignInTest extends WithServer {
 
 	@Before
 	public void signedOut() {
@@ -74,12 +63,6 @@ public class SignInTest {
 			Core.getInstance().setContext(Robolectric.setupActivity(Activity.class));
 			Core.getInstance().signOut();
 		}
-	}
-
-	static StartScreen start() {
-		StartScreen s = Robolectric.buildActivity(StartScreen.class).setup().get();
-		Wait.idle();
-		return s;
 	}
 
 	static IntentForResult next(Activity from, Class<?> cls, int requestCode) {
@@ -142,7 +125,7 @@ public class SignInTest {
 	@Test
 	public void registerSignOutThenSignInWithWrongAndRightPassword() {
 		String mail = "ann" + System.nanoTime() + "@mail.example";
-		StartScreen s = start();
+		StartScreen s = start(true);
 		register(s, mail, "Ann Lee");
 
 		s.findViewById(R.id.userPanel).performClick();
@@ -175,7 +158,7 @@ public class SignInTest {
 
 	@Test
 	public void fieldChecksSendNothingAndRestoreOpensItsPage() {
-		LoginSelectorLayout l = openLogin(start());
+		LoginSelectorLayout l = openLogin(start(true));
 		type(l, R.id.email_txt, "nobody@mail");
 		type(l, R.id.pass_txt, "secret1");
 		l.findViewById(R.id.signin_btn).performClick();
@@ -200,7 +183,7 @@ public class SignInTest {
 
 	/** A social button on the login screen: the new account is confirmed under another name. */
 	static void confirmNew(int button, String shown, String name) {
-		StartScreen s = start();
+		StartScreen s = start(true);
 		LoginSelectorLayout l = openLogin(s);
 		l.findViewById(button).performClick();
 		Wait.idle();
@@ -239,7 +222,7 @@ public class SignInTest {
 
 	@Test
 	public void publishInThePreviewSignsInFirstThenUploads() throws Exception {
-		StartScreen s = start();
+		StartScreen s = start(true);
 		new MainActivityTest().setUp(); // the editor's frame
 		MainActivity a = MainActivityTest.open();
 		a.findViewById(R.id.confirm_btn).performClick();
@@ -263,17 +246,17 @@ public class SignInTest {
 	public void stripShowsWhenTheBackEndIsDown() throws Exception {
 		StandInServer.stop();
 		try {
-			StartScreen s = start();
+			StartScreen s = start(true);
 			assertEquals(View.VISIBLE, s.findViewById(R.id.base_linearis).getVisibility());
 			assertEquals(0, ((LinearLayout) s.findViewById(R.id.linearis)).getChildCount());
 		} finally {
-			StandInServer.start();
+			StandInServer.start(true);
 		}
 	}
 
 	@Test
 	public void publishedPictureIsInTheStripAndOpens() throws Exception {
-		StartScreen s = start();
+		StartScreen s = start(true);
 		register(s, "pia" + System.nanoTime() + "@mail.example", "Pia Lu");
 		File file = new File(s.getCacheDir(), "publish.jpg");
 		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -295,7 +278,7 @@ public class SignInTest {
 		assertNull(Core.getInstance().getUploadFCallback());
 		assertTrue(upload.isFinishing());
 
-		StartScreen fresh = start();
+		StartScreen fresh = start(true);
 		images();
 		LinearLayout strip = (LinearLayout) fresh.findViewById(R.id.linearis);
 		assertEquals(View.VISIBLE, fresh.findViewById(R.id.base_linearis).getVisibility());
