@@ -250,7 +250,7 @@ public class SignInTest extends WithServer {
 			assertEquals(View.VISIBLE, s.findViewById(R.id.base_linearis).getVisibility());
 			assertEquals(0, ((LinearLayout) s.findViewById(R.id.linearis)).getChildCount());
 		} finally {
-			StandInServer.start(true);
+			StandInServer.start();
 		}
 	}
 
