@@ -230,6 +230,8 @@ public class FrameChooseLayout extends BillingV3Activity implements OnItemClickL
 	
 	@Override
 	protected void onStop() {
+		// onStart shows a fresh dialog for a running download
+		DownloadManager.getInstance(this).dismissDialog();
 		super.onStop();
 	}
 	

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ public class FrameChooseLayoutTest extends WithServer {
 	private StartScreen start;
 	private Intent request;
 	private FrameChooseLayout chooser;
+	private ActivityController<FrameChooseLayout> controller;
 
 	@Before
 	public void startGranted() throws Exception {
@@ -67,7 +69,8 @@ public class FrameChooseLayoutTest extends WithServer {
 	private GridView openCategory(int type) {
 		start.findViewById(R.id.start_btn).performClick();
 		request = shadowOf(start).getNextStartedActivity();
-		chooser = Robolectric.buildActivity(FrameChooseLayout.class, request).setup().get();
+		controller = Robolectric.buildActivity(FrameChooseLayout.class, request).setup();
+		chooser = controller.get();
 		Wait.idle();
 		ListView list = (ListView) chooser.findViewById(R.id.list);
 		for (int p = 0; p < list.getCount(); p++) {
@@ -114,6 +117,20 @@ public class FrameChooseLayoutTest extends WithServer {
 		Wait.idle();
 		assertTrue(chooser.isFinishing());
 		assertEquals(inf.md5, FileChecker.getHash(Files.readAllBytes(local.toPath())));
+	}
+
+	@Test
+	public void leavingDuringADownloadKeepsOneDialog() {
+		tap(openCategory(0), 2);
+		controller.pause().stop();
+		controller.restart().resume();
+		int showing = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) showing++;
+		}
+		assertEquals(1, showing);
+		Wait.idle();
+		assertTrue(chooser.isFinishing());
 	}
 
 	@Test
