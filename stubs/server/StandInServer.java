@@ -211,11 +211,9 @@ public class StandInServer {
 	static class User {
 		int id;
 		String name;
-		String email;
 		byte[] salt;
 		byte[] passHash;
 		String vkId;
-		String photo;
 		Set<String> fbIds = new HashSet<String>();
 		String gcmKey;
 		Map<String, Integer> purchases = new LinkedHashMap<String, Integer>();
@@ -314,7 +312,6 @@ public class StandInServer {
 			if (byEmail.containsKey(mail.toLowerCase()))
 				throw new Refusal(409, 3, "e-mail already registered");
 			User u = newUser(name);
-			u.email = mail;
 			u.salt = new byte[16];
 			random.nextBytes(u.salt);
 			u.passHash = hash(u.salt, pass);
@@ -350,7 +347,6 @@ public class StandInServer {
 			if (u == null) {
 				u = newUser(need(p, "name").trim());
 				u.vkId = vkId;
-				u.photo = p.get("photo");
 			}
 			return signedIn(u);
 		}
@@ -360,12 +356,8 @@ public class StandInServer {
 			String name = need(p, "name").trim();
 			List<String> ids = fbIds(p.containsKey("ids") ? p.get("ids") : "[]");
 			User u = findFb(fbId, ids);
-			if (u == null) {
+			if (u == null)
 				u = newUser(name);
-				String email = p.get("email");
-				if (email != null && email.length() > 0)
-					u.email = email;
-			}
 			u.fbIds.add(fbId);
 			u.fbIds.addAll(ids);
 			return signedIn(u);

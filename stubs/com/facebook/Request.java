@@ -60,11 +60,11 @@ public class Request {
 
 	private Response execute() {
 		if (session == null || !session.isOpened()) {
-			return error(190, "OAuthException", "An active access token must be used to query information about the current user.");
+			return error(); // no open session
 		}
 		String path = graphPath == null ? "" : graphPath.replaceAll("^/+|/+$", "");
 		if (httpMethod != HttpMethod.GET) {
-			return error(100, "GraphMethodException", "Unsupported " + httpMethod + " request.");
+			return error();
 		}
 		try {
 			if (path.equals("me")) {
@@ -93,12 +93,12 @@ public class Request {
 				return new Response(GraphObject.Factory.create(answer, GraphObject.class), null);
 			}
 		} catch (JSONException e) {
-			return error(1, "JSONException", e.getMessage());
+			return error();
 		}
-		return error(2500, "OAuthException", "Unknown path components: /" + path);
+		return error(); // unknown path
 	}
 
-	private static Response error(int code, String type, String message) {
-		return new Response(null, new FacebookRequestError(code, type, message));
+	private static Response error() {
+		return new Response(null, new FacebookRequestError());
 	}
 }

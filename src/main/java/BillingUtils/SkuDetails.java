@@ -7,24 +7,14 @@ import org.json.JSONObject;
  * One store item as the billing service describes it (a DETAILS_LIST entry).
  */
 public class SkuDetails {
-	String mItemType;
 	String mSku;
-	String mType;
 	String mPrice;
 	String mTitle;
 	String mDescription;
-	String mJson;
 
 	public SkuDetails(String jsonSkuDetails) throws JSONException {
-		this("inapp", jsonSkuDetails);
-	}
-
-	public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-		mItemType = itemType;
-		mJson = jsonSkuDetails;
-		JSONObject o = new JSONObject(mJson);
+		JSONObject o = new JSONObject(jsonSkuDetails);
 		mSku = o.optString("productId");
-		mType = o.optString("type");
 		mPrice = o.optString("price");
 		mTitle = o.optString("title");
 		mDescription = o.optString("description");
@@ -32,10 +22,6 @@ public class SkuDetails {
 
 	public String getSku() {
 		return mSku;
-	}
-
-	public String getType() {
-		return mType;
 	}
 
 	public String getPrice() {
@@ -48,10 +34,5 @@ public class SkuDetails {
 
 	public String getDescription() {
 		return mDescription;
-	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails:" + mJson;
 	}
 }

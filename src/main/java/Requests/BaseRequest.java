@@ -93,8 +93,8 @@ public abstract class BaseRequest {
 		send(Method.POST, Core.HOST + path + query(params), null, body);
 	}
 
-	protected void fail(int code, String message) {
-		ErrorResponse err = new ErrorResponse(requestType, code, message);
+	protected void fail(int code) {
+		ErrorResponse err = new ErrorResponse(requestType, code);
 		for (IRequestCallback cb : new ArrayList<IRequestCallback>(failCallbacks))
 			cb.onRequestFail(err);
 	}
@@ -156,7 +156,7 @@ public abstract class BaseRequest {
 		try {
 			data = parse(new JSONObject(response));
 		} catch (JSONException e) {
-			fail(ErrorResponse.BAD_ANSWER, e.getMessage());
+			fail(ErrorResponse.BAD_ANSWER);
 			return;
 		}
 		data.requestType = requestType;
@@ -166,16 +166,16 @@ public abstract class BaseRequest {
 
 	private void refused(VolleyError error) {
 		if (error.networkResponse == null || error.networkResponse.data == null) {
-			fail(ErrorResponse.NO_ANSWER, String.valueOf(error));
+			fail(ErrorResponse.NO_ANSWER);
 			return;
 		}
 		try {
 			JSONObject json = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
-			fail(json.getInt("code"), json.optString("message"));
+			fail(json.getInt("code"));
 		} catch (JSONException e) {
-			fail(ErrorResponse.BAD_ANSWER, "HTTP " + error.networkResponse.statusCode);
+			fail(ErrorResponse.BAD_ANSWER);
 		} catch (UnsupportedEncodingException e) {
-			fail(ErrorResponse.BAD_ANSWER, e.getMessage());
+			fail(ErrorResponse.BAD_ANSWER);
 		}
 	}
 }

@@ -36,7 +36,6 @@ public class RequestPurchases extends BaseRequest {
 			JSONObject obj = arr.getJSONObject(i);
 			PPurchase purch = new PPurchase();
 			purch.good = obj.getInt("good");
-			purch.sku = obj.getString("sku");
 			list.purchases.add(purch);
 		}
 		return list;

@@ -35,9 +35,7 @@ public class RequestTopPictures extends BaseRequest {
 
 	static UPicture readPicture(JSONObject json) throws JSONException {
 		UPicture pic = new UPicture();
-		pic.id = json.getInt("id");
 		pic.url = json.getString("url");
-		pic.authorId = json.getInt("authorId");
 		pic.author = json.getString("author");
 		pic.likes = json.getInt("likes");
 		pic.time = json.getLong("time");

@@ -28,7 +28,7 @@ public class RequestUploadPhoto extends BaseRequest {
 		try {
 			body = readFile(path);
 		} catch (IOException e) {
-			fail(ErrorResponse.NO_FILE, e.getMessage());
+			fail(ErrorResponse.NO_FILE);
 			return;
 		}
 		postBytes("api/pictures/upload", session(), body);

@@ -14,9 +14,6 @@ public class frameInfo implements Serializable {
 	public boolean ispaid;
 	public String md5;
 
-	public frameInfo() {
-	}
-
 	public frameInfo(String name, int frameType, boolean ispaid, String md5) {
 		this.name = name;
 		this.frameType = frameType;

@@ -10,10 +10,6 @@ import android.widget.ViewFlipper;
  */
 public class HaxxFlipper extends ViewFlipper {
 
-	public HaxxFlipper(Context context) {
-		super(context);
-	}
-
 	public HaxxFlipper(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

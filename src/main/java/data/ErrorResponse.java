@@ -13,11 +13,9 @@ public class ErrorResponse extends BaseRequestData {
 	public static final int NO_FILE = -3;
 
 	public int code;
-	public String message;
 
-	public ErrorResponse(int requestType, int code, String message) {
+	public ErrorResponse(int requestType, int code) {
 		this.requestType = requestType;
 		this.code = code;
-		this.message = message;
 	}
 }

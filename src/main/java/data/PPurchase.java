@@ -3,9 +3,8 @@ package data;
 import interfaces.BaseRequestData;
 
 /**
- * A purchase recorded on the back end: its good number (GoodsInfo.myPhotoframesID) and SKU.
+ * A purchase recorded on the back end: its good number (GoodsInfo.myPhotoframesID).
  */
 public class PPurchase extends BaseRequestData {
 	public int good;
-	public String sku;
 }

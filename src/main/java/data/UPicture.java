@@ -6,9 +6,7 @@ import interfaces.BaseRequestData;
  * A published picture: url of its image, its author, likes and upload time (unix seconds).
  */
 public class UPicture extends BaseRequestData {
-	public int id;
 	public String url;
-	public int authorId;
 	public String author;
 	public int likes;
 	public long time;

@@ -90,7 +90,7 @@ public abstract class BillingV3Activity extends Activity {
 				Bundle det = mService.getSkuDetails(BILLING_API_VERSION, pkg, BillingStandIn.ITEM_TYPE_INAPP, query);
 				if (det.getInt(BillingStandIn.RESPONSE_CODE) == BillingStandIn.BILLING_RESPONSE_RESULT_OK) {
 					for (String json : det.getStringArrayList(BillingStandIn.DETAILS_LIST)) {
-						SkuDetails sd = new SkuDetails(BillingStandIn.ITEM_TYPE_INAPP, json);
+						SkuDetails sd = new SkuDetails(json);
 						details.put(sd.getSku(), sd);
 					}
 				}

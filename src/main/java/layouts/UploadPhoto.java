@@ -31,7 +31,7 @@ public class UploadPhoto extends Activity implements IRequestCallback {
 
 		String path = getIntent().getStringExtra("path");
 		if (path == null) {
-			onRequestFail(new ErrorResponse(Core.REQUEST_UPLOADPHOTO, ErrorResponse.NO_FILE, "no path"));
+			onRequestFail(new ErrorResponse(Core.REQUEST_UPLOADPHOTO, ErrorResponse.NO_FILE));
 			return;
 		}
 

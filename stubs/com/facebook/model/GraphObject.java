@@ -43,11 +43,6 @@ public interface GraphObject {
 			public String getName() {
 				return (String) getProperty("name");
 			}
-
-			@Override
-			public String toString() {
-				return "GraphObject" + json;
-			}
 		}
 	}
 }

@@ -2,6 +2,5 @@
 package com.vk.sdk;
 
 public class VKAccessToken {
-	public String accessToken;
 	public String userId;
 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.vk.sdk.api.VKError;
 
-import java.util.UUID;
 
 public class VKSdk {
 	private static VKSdkListener listener;
@@ -37,7 +36,6 @@ public class VKSdk {
 					return;
 				}
 				VKAccessToken token = new VKAccessToken();
-				token.accessToken = UUID.randomUUID().toString();
 				token.userId = String.valueOf(StandInAccount.id);
 				accessToken = token;
 				l.onReceiveNewToken(token);

@@ -37,10 +37,6 @@ public class ViewPager extends ViewGroup {
 	private float lastX;
 	private boolean dragging;
 
-	public ViewPager(Context context) {
-		this(context, null);
-	}
-
 	public ViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

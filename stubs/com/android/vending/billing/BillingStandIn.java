@@ -1,7 +1,7 @@
 /*
  * STAND-IN for Google Play in-app billing v3 (the IInAppBillingService the app binds to).
  * Play cannot be had here. This keeps Play's catalogue of the app's items and answers like the
- * service: RESPONSE_CODE, DETAILS_LIST, INAPP_PURCHASE_ITEM_LIST / DATA_LIST / SIGNATURE_LIST.
+ * service: RESPONSE_CODE, DETAILS_LIST, INAPP_PURCHASE_ITEM_LIST / DATA_LIST.
  * Nobody pays here: nothing is owned and every purchase is refused, unless a test calls
  * markOwned(sku) itself.
  */
@@ -30,7 +30,6 @@ public class BillingStandIn {
 	public static final String DETAILS_LIST = "DETAILS_LIST";
 	public static final String INAPP_PURCHASE_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
 	public static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
-	public static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	public static final String ITEM_TYPE_INAPP = "inapp";
 
 	/** The items as they would be entered in the Play console: sku -> title, description, price. */
@@ -105,7 +104,6 @@ public class BillingStandIn {
 		Bundle ret = new Bundle();
 		ArrayList<String> items = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
-		ArrayList<String> signatures = new ArrayList<String>();
 		for (Map.Entry<String, String> e : owned.entrySet()) {
 			try {
 				JSONObject o = new JSONObject();
@@ -115,8 +113,6 @@ public class BillingStandIn {
 				o.put("purchaseToken", e.getValue());
 				items.add(e.getKey());
 				data.add(o.toString());
-				// Nothing here holds Play's signing key.
-				signatures.add("");
 			} catch (JSONException ex) {
 				throw new RuntimeException(ex);
 			}
@@ -124,7 +120,6 @@ public class BillingStandIn {
 		ret.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 		ret.putStringArrayList(INAPP_PURCHASE_ITEM_LIST, items);
 		ret.putStringArrayList(INAPP_PURCHASE_DATA_LIST, data);
-		ret.putStringArrayList(INAPP_DATA_SIGNATURE_LIST, signatures);
 		return ret;
 	}
 

@@ -37,7 +37,6 @@ public class VKRequest {
 
 	public void executeWithListener(final VKRequestListener listener) {
 		final VKResponse response = new VKResponse();
-		response.request = this;
 		VKError error = null;
 		try {
 			if ("users.get".equals(methodName)) {

@@ -4,6 +4,5 @@ package com.vk.sdk.api;
 import org.json.JSONObject;
 
 public class VKResponse {
-	public VKRequest request;
 	public JSONObject json;
 }
