@@ -150,6 +150,15 @@ public class FrameChooseLayoutTest extends WithServer {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(StoreActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(chooser.isFinishing());
+
+		// Once its pack is owned, the paid frame downloads and returns like a free one.
+		BillingStandIn.markOwned("goods_frames_1");
+		chooser.refreshPurchases();
+		Wait.idle();
+		tap(grid, 0);
+		Wait.idle();
+		assertTrue(chooser.isFinishing());
+		assertEquals("frame5.png", ((frameInfo) shadowOf(chooser).getResultIntent().getSerializableExtra("frame_info")).name);
 	}
 
 	@Test
