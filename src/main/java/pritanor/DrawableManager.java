@@ -181,32 +181,27 @@ public class DrawableManager
 		}
 	}
 
-	public class LoadPhotoThread extends AsyncTask<String, Integer, Bitmap>
+	/**
+	 * Decodes off the main thread, then hands the drawable made from the bitmap to the callback;
+	 * a bitmap that can't be had is told by a toast.
+	 */
+	private abstract class LoadThread extends AsyncTask<String, Integer, Bitmap>
 	{
-		private Context context;
+		protected Context context;
 		private ProgressBar progress;
-		private Uri uri;
-		private float size;
 		private IDrawableCreationCallBack callBack;
-		private float fScale;
+		protected float fScale;
 
-		public LoadPhotoThread(Context context, ProgressBar progress, Uri uri, float size, IDrawableCreationCallBack cb, float fScale)
+		LoadThread(Context context, ProgressBar progress, IDrawableCreationCallBack cb, float fScale)
 		{
 			this.context = context;
 			this.progress = progress;
-			this.uri = uri;
-			this.size = size;
 			callBack = cb;
 			this.fScale = fScale;
 			if (progress != null) progress.setVisibility(View.VISIBLE);
 		}
 
-		@Override
-		protected Bitmap doInBackground(String... params)
-		{
-			if (uri == null) return null;
-			return decodePhoto(context, uri, size);
-		}
+		protected abstract BaseDrawable make(Bitmap res);
 
 		@Override
 		protected void onPostExecute(Bitmap res)
@@ -217,27 +212,45 @@ public class DrawableManager
 				Toast.makeText(context, R.string.editor_load_error, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			PhotoObject obj = new PhotoObject(res, context, fScale);
+			BaseDrawable obj = make(res);
 			if (callBack != null) callBack.onCreate(obj);
 		}
 	}
 
-	public class LoadStickerThread extends AsyncTask<String, Integer, Bitmap>
+	private class LoadPhotoThread extends LoadThread
 	{
-		private Context context;
-		private ProgressBar progress;
-		private stickerInfo info;
-		private IDrawableCreationCallBack callBack;
-		private float fScale;
+		private Uri uri;
+		private float size;
 
-		public LoadStickerThread(Context context, ProgressBar progress, stickerInfo info, IDrawableCreationCallBack cb, float fScale)
+		LoadPhotoThread(Context context, ProgressBar progress, Uri uri, float size, IDrawableCreationCallBack cb, float fScale)
 		{
-			this.context = context;
-			this.progress = progress;
+			super(context, progress, cb, fScale);
+			this.uri = uri;
+			this.size = size;
+		}
+
+		@Override
+		protected Bitmap doInBackground(String... params)
+		{
+			if (uri == null) return null;
+			return decodePhoto(context, uri, size);
+		}
+
+		@Override
+		protected BaseDrawable make(Bitmap res)
+		{
+			return new PhotoObject(res, context, fScale);
+		}
+	}
+
+	private class LoadStickerThread extends LoadThread
+	{
+		private stickerInfo info;
+
+		LoadStickerThread(Context context, ProgressBar progress, stickerInfo info, IDrawableCreationCallBack cb, float fScale)
+		{
+			super(context, progress, cb, fScale);
 			this.info = info;
-			callBack = cb;
-			this.fScale = fScale;
-			if (progress != null) progress.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -267,16 +280,9 @@ public class DrawableManager
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap res)
+		protected BaseDrawable make(Bitmap res)
 		{
-			if (progress != null) progress.setVisibility(View.INVISIBLE);
-			if (res == null)
-			{
-				Toast.makeText(context, R.string.editor_load_error, Toast.LENGTH_SHORT).show();
-				return;
-			}
-			StickerObject obj = new StickerObject(res, context, fScale);
-			if (callBack != null) callBack.onCreate(obj);
+			return new StickerObject(res, context, fScale);
 		}
 	}
 }
