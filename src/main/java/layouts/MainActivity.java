@@ -1078,14 +1078,14 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 
     private MediaScannerConnection mediaScaner;
 	/**
-	 * The path is stored for onMediaScannerConnected, which scans it once. Connection is
-	 * asynchronous, so the field is set only after connect is called.
+	 * The path is stored for onMediaScannerConnected, which scans it once. The field is set
+	 * before connect is called, since connect may call onMediaScannerConnected at once.
 	 */
 	public void AddFileToGallery(String file_name)
 	{
+		fileToAddGal=file_name;
 		mediaScaner = new MediaScannerConnection(this, this);
 		mediaScaner.connect();
-		fileToAddGal=file_name;
 	}
 	
 	

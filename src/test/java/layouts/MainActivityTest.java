@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -234,6 +238,7 @@ public class MainActivityTest {
 		assertTrue(FrameCanvas.selectedWhole instanceof PhotoObject);
 
 		png(MainActivity.dw.getBitmap(), new File(app, "older.jpg")).setLastModified(System.currentTimeMillis() - 60000);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		a.findViewById(R.id.confirm_btn).performClick();
 		View box = a.findViewById(R.id.preview_toolbox);
 		click(box, 1701); // save
@@ -241,6 +246,7 @@ public class MainActivityTest {
 		assertEquals(a.getString(R.string.was_saved), ShadowToast.getTextOfLatestToast());
 		assertNull(box.findViewWithTag(1701));
 		String saved = MainActivity.dw.getSavedName();
+		assertEquals(saved, MediaProvider.scanned);
 		Bitmap jpeg = BitmapFactory.decodeFile(saved);
 		assertEquals("image/jpeg", bounds(saved));
 		pixels(jpeg, 10, 10, RED, 90, 90, RED, 30, 50, BLUE, 70, 50, GREEN);
@@ -283,6 +289,24 @@ public class MainActivityTest {
 		touch(a, MotionEvent.ACTION_UP, 50, 30);
 		assertEquals(2 * scale, ph.getScale(), 0.01f);
 		pixels(MainActivity.dw.getBitmap(), 50, 25, BLUE, 50, 75, GREEN);
+	}
+
+	/** Stands in for the system's media provider, which Robolectric lacks: keeps the file it is asked to scan. */
+	public static class MediaProvider extends ContentProvider {
+		static volatile String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			if (method.equals("scan_file")) scanned = arg;
+			return new Bundle();
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	static String bounds(String path) {

@@ -2,10 +2,12 @@ package tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import server.StandInServer;
@@ -32,7 +35,7 @@ public class PackageInfoHolderTest {
 	private ArrayList<AdvInfo> received;
 
 	@Test
-	public void bundledListsThenServerListsAndFilteredAdsReachStartScreen() throws Exception {
+	public void bundledListsThenServerListsAndFilteredAdsReachStartScreenWhichShowsEachOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// The advertised app 0 (tortevan.es.frames) is installed.
@@ -43,10 +46,13 @@ public class PackageInfoHolderTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(frames, launcher);
 
-		// A fresh process: the holder has not yet been given a context.
+		// A fresh process: the holder has not yet been given a context, an ad or a callback.
 		Field f = PackageInfoHolder.class.getDeclaredField("contex");
 		f.setAccessible(true);
-		f.set(PackageInfoHolder.getInstance(app), null);
+		PackageInfoHolder fresh = PackageInfoHolder.getInstance(app);
+		fresh.advContainer.clear();
+		fresh.adCallBacks.clear();
+		f.set(fresh, null);
 
 		StandInServer.start();
 		try {
@@ -69,6 +75,18 @@ public class PackageInfoHolderTest {
 			// Ad 1 is for an installed app, 2 for this app, 4 for another host: only 3 remains.
 			assertEquals(1, received.size());
 			assertEquals(3, received.get(0).id);
+
+			// The start screen shows ad 3 (app 1) once; its button opens the app's market page.
+			AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Photo Collage", shadowOf(ad).getTitle());
+			assertEquals("Many photos on one page.", shadowOf(ad).getMessage());
+			shadowOf(s).clearNextStartedActivities();
+			ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Wait.idle();
+			assertEquals("market://details?id=tortevan.es.collage", shadowOf(s).getNextStartedActivity().getDataString());
+			Robolectric.buildActivity(StartScreen.class).setup();
+			Wait.idle();
+			assertSame(ad, ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			StandInServer.stop();
 		}

@@ -71,6 +71,7 @@ import java.util.TimerTask;
 
 import layouts.BillingV3Activity;
 import layouts.FrameChooseLayout;
+import layouts.GalleryAcivity;
 import layouts.Info2Activity;
 import layouts.MainActivity;
 import layouts.StoreActivity;
@@ -81,6 +82,7 @@ import tools.FileChecker;
 import tools.GAnalyticsHelper;
 import tools.ObjectSerializer;
 import tools.PackageInfoHolder;
+import tools.PkgInfo;
 import tools.UpdateUtils;
 
 public class StartScreen extends BillingV3Activity implements IAdReceiverCallback {
@@ -362,6 +364,15 @@ public class StartScreen extends BillingV3Activity implements IAdReceiverCallbac
 				Intent wwIntent2 = new Intent(StartScreen.this, StoreActivity.class);
 				StartScreen.this.startActivityForResult(wwIntent2, 2004);
 				
+			}
+	  });
+	  
+	  Button galleryBtn=(Button)findViewById(R.id.gallery_btn);
+	  galleryBtn.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View arg0) {
+				
+				startActivity(new Intent(StartScreen.this, GalleryAcivity.class));
 			}
 	  });
 	  
@@ -1029,12 +1040,29 @@ private void storeRegistrationId(Context context, String regId) {
 		   // is a serialized empty set, so the cast always has a set to work on.
 		   HashSet<Integer> showedAds = (HashSet<Integer>) ObjectSerializer.deserialize(mPrefs.getString("shown_ads", ObjectSerializer.serialize(new HashSet<Integer>())));
 		   
-		// The loop only stops at the first ad not yet in the shown set and does nothing with it;
-		// an empty list or a list of already shown ads leaves no effect either.
+		// The first ad not yet in the shown set is shown and added to it; an empty list or a list
+		// of already shown ads leaves no effect.
 		if(adList.size()>0) {	
 		
 			for(AdvInfo advInfo: adList) {
-			    if(! showedAds.contains(advInfo.id)) break;
+			    if(! showedAds.contains(advInfo.id)) {
+			    	final PkgInfo pkg = PackageInfoHolder.getInstance(this).getPkgInfo(advInfo.adv);
+			    	advDialog = new AlertDialog.Builder(this)
+			    			.setTitle(pkg.aName)
+			    			.setMessage(pkg.aDesc)
+			    			.setPositiveButton(R.string.adv_get_txt, new DialogInterface.OnClickListener() {
+			    				@Override
+			    				public void onClick(DialogInterface dialog, int which) {
+			    					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pkg.marketLink)));
+			    				}
+			    			})
+			    			.setNegativeButton(android.R.string.cancel, null)
+			    			.create();
+			    	advDialog.show();
+			    	showedAds.add(advInfo.id);
+			    	mPrefs.edit().putString("shown_ads", ObjectSerializer.serialize(showedAds)).commit();
+			    	break;
+			    }
 			}
 		}
 	}

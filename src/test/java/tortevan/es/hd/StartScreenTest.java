@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import layouts.FrameChooseLayout;
+import layouts.GalleryAcivity;
 import layouts.Info2Activity;
 
 import org.junit.Test;
@@ -36,6 +37,9 @@ public class StartScreenTest extends WithServer {
 		s.findViewById(R.id.infoButton).performClick();
 		next = shadowOf(s).getNextStartedActivity();
 		assertEquals(Info2Activity.class.getName(), next.getComponent().getClassName());
+		s.findViewById(R.id.gallery_btn).performClick();
+		next = shadowOf(s).getNextStartedActivity();
+		assertEquals(GalleryAcivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
