@@ -325,7 +325,7 @@ public class EffectsActivity extends Activity implements OnClickListener {
 					public void onTouch(int ID) {
 						toolBox.setVisibility(View.VISIBLE);
 						progressPanel.setVisibility(View.INVISIBLE);
-						progressPanel.setAnimation(horizShowAnimation);
+						progressPanel.setAnimation(horizHideAnimation);
 						topPanel.setVisibility(View.VISIBLE);
 						// Shows the processed bitmap, read back from curObject after the effect
 						// completes.

@@ -14,19 +14,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,6 +124,19 @@ public class EditorObjectsTest {
 		Wait.idle();
 	}
 
+	/** The top bar as drawn on the screen, once the progress panel's slide has run its course. */
+	private static Bitmap topBar(Activity a) {
+		Animation slide = a.findViewById(R.id.progressPanel).getAnimation();
+		if (slide != null) slide.setStartTime(-60000); // a minute before any drawing time
+		View root = a.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		View bar = a.findViewById(R.id.topPanel);
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		return Bitmap.createBitmap(screen, at[0], at[1], bar.getWidth(), bar.getHeight());
+	}
+
 	private static int diff(int a, int b) {
 		return Math.max(Math.abs(Color.red(a) - Color.red(b)),
 				Math.max(Math.abs(Color.green(a) - Color.green(b)), Math.abs(Color.blue(a) - Color.blue(b))));
@@ -152,6 +169,10 @@ public class EditorObjectsTest {
 		assertFalse(open.hasExtra("params"));
 		// an empty text is not given back
 		CreateTextActivity t = Robolectric.buildActivity(CreateTextActivity.class, open).setup().get();
+		// the size label reads on the screen's background
+		TextView size = (TextView) ((ViewGroup) t.findViewById(R.id.text_size_bar).getParent()).getChildAt(0);
+		int bg = ((ColorDrawable) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
+		assertTrue(diff(size.getCurrentTextColor(), bg) > 100);
 		t.findViewById(R.id.text_ok).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(t).getResultCode());
 
@@ -219,8 +240,11 @@ public class EditorObjectsTest {
 		Button grey = (Button) e.findViewById(R.id.toolbox).findViewWithTag(EffectManager.EFFECT_GRAYSCALE);
 		Bitmap icon = ((BitmapDrawable) grey.getCompoundDrawables()[1]).getBitmap();
 		assertTrue(isGrey(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)));
+		Bitmap bar = topBar(e);
 		grey.performClick();
 		Wait.idle();
+		// the progress panel has gone: the top bar shows as before the effect
+		assertTrue(topBar(e).sameAs(bar));
 		e.findViewById(R.id.confirm_btn).performClick();
 		assertTrue(e.isFinishing());
 		Bitmap shown = MainActivity.dw.getBitmap();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -26,6 +27,7 @@ import com.android.vending.billing.BillingStandIn;
 
 import core.Core;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -96,6 +98,12 @@ public class StoreInfoTest extends WithServer {
 		classic = row(store, R.id.store_list, 1);
 		assertEquals(store.getString(R.string.store_owned_txt), text(classic, R.id.store_item_price));
 		assertEquals(View.GONE, classic.findViewById(R.id.store_item_buy).getVisibility());
+		// on the screen the owned row keeps one line's height and its name's width
+		ListView list = (ListView) Robolectric.buildActivity(StoreActivity.class).setup().get().findViewById(R.id.store_list);
+		Wait.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(list.getChildAt(1).getHeight() < 100);
+		assertTrue(list.getChildAt(1).findViewById(R.id.store_item_name).getWidth() > 100);
 
 		// Signed in: the refresh records the Play purchase on the back end, the next reads it back.
 		Core.getInstance().Init(chooser, 99);
