@@ -16,7 +16,6 @@
  *   POST api/fb/login       fbid, name, email, ids     -> {"sid","id","name"}
  *   GET  api/pictures/top                              -> {"pictures":[picture...]}, most liked first
  *   POST api/pictures/upload?sid=&pid=  image bytes    -> picture
- *   POST api/pictures/like  sid, pid, id               -> picture
  *   GET  api/pictures/image/<id>                       -> the image bytes
  *   GET  api/purchases      sid, pid                   -> {"purchases":[{"good","sku"}...]}
  *   POST api/purchases/add  sid, pid, sku, token       -> {"purchases":[...]}
@@ -68,11 +67,6 @@ public class StandInServer {
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static Backend backend;
-
-	public static void main(String[] args) throws IOException {
-		start();
-		System.out.println("Stand-in server on port " + PORT);
-	}
 
 	/** Starts the server with an empty back end; does nothing when it runs. */
 	public static synchronized void start() throws IOException {
@@ -133,24 +127,18 @@ public class StandInServer {
 
 	private static void serveFile(HttpExchange ex, String path) throws IOException {
 		String method = ex.getRequestMethod();
-		if (!method.equals("GET") && !method.equals("HEAD"))
+		if (!method.equals("GET"))
 			throw new Refusal(405, 5, "no such service: " + method + " " + path);
 		File root = new File(CONTENT_DIR).getCanonicalFile();
 		File file = new File(root, path).getCanonicalFile();
 		if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
 			byte[] msg = ("not found: " + path).getBytes("UTF-8");
 			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-			ex.sendResponseHeaders(404, method.equals("HEAD") ? -1 : msg.length);
-			if (!method.equals("HEAD"))
-				ex.getResponseBody().write(msg);
+			ex.sendResponseHeaders(404, msg.length);
+			ex.getResponseBody().write(msg);
 			return;
 		}
 		ex.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-		if (method.equals("HEAD")) {
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
-			ex.sendResponseHeaders(200, -1);
-			return;
-		}
 		ex.sendResponseHeaders(200, file.length());
 		Files.copy(file.toPath(), ex.getResponseBody());
 	}
@@ -283,8 +271,6 @@ public class StandInServer {
 				return topPictures(host(ex));
 			if (post && path.equals("pictures/upload"))
 				return upload(p, body, host(ex));
-			if (post && path.equals("pictures/like"))
-				return like(p, host(ex));
 			if (!post && path.startsWith("pictures/image/")) {
 				Picture pic = picture(path.substring("pictures/image/".length()));
 				ex.getResponseHeaders().set("Content-Type", pic.mime);
@@ -391,13 +377,6 @@ public class StandInServer {
 			pic.mime = mime;
 			pic.time = System.currentTimeMillis() / 1000;
 			pictures.put(pic.id, pic);
-			return toJson(pictureMap(pic, host));
-		}
-
-		private String like(Map<String, String> p, String host) {
-			User u = session(p);
-			Picture pic = picture(need(p, "id"));
-			pic.likers.add(u.id);
 			return toJson(pictureMap(pic, host));
 		}
 

@@ -71,11 +71,6 @@ public class Request {
 				JSONObject me = new JSONObject();
 				me.put("id", StandInAccount.id);
 				me.put("name", StandInAccount.name);
-				int space = StandInAccount.name.indexOf(' ');
-				me.put("first_name", space < 0 ? StandInAccount.name : StandInAccount.name.substring(0, space));
-				if (space >= 0) {
-					me.put("last_name", StandInAccount.name.substring(space + 1));
-				}
 				// the e-mail only with its permission, as Graph answers
 				if (session.getPermissions().contains("email") && StandInAccount.email != null) {
 					me.put("email", StandInAccount.email);

@@ -13,11 +13,4 @@ public class frameInfo implements Serializable {
 	public int frameType;
 	public boolean ispaid;
 	public String md5;
-
-	public frameInfo(String name, int frameType, boolean ispaid, String md5) {
-		this.name = name;
-		this.frameType = frameType;
-		this.ispaid = ispaid;
-		this.md5 = md5;
-	}
 }

@@ -217,7 +217,7 @@ public class FrameCanvas extends View implements ITouchCallBack
 
 	/**
 	 * Adds an object: photos go under the frame, texts and stickers over it, in the middle, and
-	 * shrunk to fit when larger than the frame. An empty text is dropped.
+	 * shrunk to fit when larger than the frame.
 	 */
 	public void AddObj(BaseDrawable obj)
 	{
@@ -225,11 +225,6 @@ public class FrameCanvas extends View implements ITouchCallBack
 		if (obj.getType() == BaseDrawable.DrawableType.FRAME_PIC || obj.getType() == BaseDrawable.DrawableType.FRAME_PIC_LOCK)
 		{
 			addPhoto(obj);
-			return;
-		}
-		if (obj instanceof TextObject && ((TextObject)obj).isEmpty())
-		{
-			obj.Recycle();
 			return;
 		}
 		if (frame != null)

@@ -9,7 +9,8 @@ import tortevan.es.hd.R;
  * the stick_good_id integer unlocks the paid stickers. The store item id (SKU) is the
  * "goods_<n>_id" string.
  */
-public class GoodsInfo {
+public class GoodsInfo
+{
 	/** SKU of every good, indexed by good number. */
 	public static String[] goods_keys = new String[0];
 
@@ -22,7 +23,8 @@ public class GoodsInfo {
 	public String goodsPrice = "";
 	public boolean purchased;
 
-	public GoodsInfo(Context cont, int id, boolean isPurchased) {
+	public GoodsInfo(Context cont, int id, boolean isPurchased)
+	{
 		goodsID = id;
 		myPhotoframesID = id;
 		purchased = isPurchased;
@@ -30,7 +32,8 @@ public class GoodsInfo {
 				"goods_" + String.valueOf(id) + "_id", "string", cont.getPackageName()));
 
 		int count = cont.getResources().getInteger(R.integer.goods_count);
-		if (goods_keys.length != count) {
+		if (goods_keys.length != count)
+		{
 			String[] keys = new String[count];
 			System.arraycopy(goods_keys, 0, keys, 0, Math.min(count, goods_keys.length));
 			goods_keys = keys;
@@ -38,11 +41,16 @@ public class GoodsInfo {
 		if (id < goods_keys.length) goods_keys[id] = goodsKey;
 
 		// Names until the store answers with its titles.
-		if (id == 0) {
+		if (id == 0)
+		{
 			goodsName = cont.getString(R.string.store_good_all);
-		} else if (id == cont.getResources().getInteger(R.integer.stick_good_id)) {
+		}
+		else if (id == cont.getResources().getInteger(R.integer.stick_good_id))
+		{
 			goodsName = cont.getString(R.string.store_good_stickers);
-		} else {
+		}
+		else
+		{
 			int resID = cont.getResources().getIdentifier("frame_" + String.valueOf(getFrameType()) + "_type",
 					"string", cont.getPackageName());
 			goodsName = (resID != 0) ? cont.getString(resID) : goodsKey;
@@ -52,7 +60,8 @@ public class GoodsInfo {
 	/**
 	 * @return the frame type this good unlocks (its number - 1); -1 for good 0
 	 */
-	public int getFrameType() {
+	public int getFrameType()
+	{
 		return goodsID - 1;
 	}
 }

@@ -66,11 +66,6 @@ public class TextObject extends BaseDrawable
 		updateMatrix();
 	}
 
-	public boolean isEmpty()
-	{
-		return params.text == null || params.text.trim().length() == 0;
-	}
-
 	private void render()
 	{
 		String text = (params.text != null) ? params.text : "";

@@ -9,7 +9,8 @@ import android.os.Parcelable;
  * What a text object shows: the text, its colour, its size in sp and its typeface index
  * (see getTypeface).
  */
-public class TextParams implements Parcelable {
+public class TextParams implements Parcelable
+{
 
 	public static final int TYPEFACE_COUNT = 4;
 
@@ -18,10 +19,12 @@ public class TextParams implements Parcelable {
 	public float size = 40;
 	public int typeface = 0;
 
-	public TextParams() {
+	public TextParams()
+	{
 	}
 
-	public TextParams(String text, int color, float size, int typeface) {
+	public TextParams(String text, int color, float size, int typeface)
+	{
 		this.text = text;
 		this.color = color;
 		this.size = size;
@@ -32,8 +35,10 @@ public class TextParams implements Parcelable {
 	 * Typeface of an index: 0 default, 1 sans serif, 2 serif, 3 monospace; any other gives the
 	 * default.
 	 */
-	public static Typeface getTypeface(int index) {
-		switch (index) {
+	public static Typeface getTypeface(int index)
+	{
+		switch (index)
+		{
 		case 1:
 			return Typeface.SANS_SERIF;
 		case 2:
@@ -46,21 +51,25 @@ public class TextParams implements Parcelable {
 	}
 
 	@Override
-	public int describeContents() {
+	public int describeContents()
+	{
 		return 0;
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int flags) {
+	public void writeToParcel(Parcel dest, int flags)
+	{
 		dest.writeString(text);
 		dest.writeInt(color);
 		dest.writeFloat(size);
 		dest.writeInt(typeface);
 	}
 
-	public static final Parcelable.Creator<TextParams> CREATOR = new Parcelable.Creator<TextParams>() {
+	public static final Parcelable.Creator<TextParams> CREATOR = new Parcelable.Creator<TextParams>()
+	{
 		@Override
-		public TextParams createFromParcel(Parcel in) {
+		public TextParams createFromParcel(Parcel in)
+		{
 			TextParams p = new TextParams();
 			p.text = in.readString();
 			p.color = in.readInt();
@@ -70,7 +79,8 @@ public class TextParams implements Parcelable {
 		}
 
 		@Override
-		public TextParams[] newArray(int size) {
+		public TextParams[] newArray(int size)
+		{
 			return new TextParams[size];
 		}
 	};

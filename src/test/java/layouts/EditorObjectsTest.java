@@ -76,10 +76,11 @@ public class EditorObjectsTest {
 		for (int y = 10; y < 190; y++)
 			for (int x = 10; x < 190; x++)
 				frame.setPixel(x, y, 0);
+		frameInfo free = MainActivityTest.frame(0);
 		save(frame, new File(Environment.getExternalStorageDirectory(),
-				app.getString(R.string.folder_name) + "/Downloads/0/test.png"));
+				app.getString(R.string.folder_name) + "/Downloads/0/" + free.name));
 		MainActivity.dw = null;
-		Intent i = new Intent(app, MainActivity.class).putExtra("frame_info", new frameInfo("test.png", 0, false, null));
+		Intent i = new Intent(app, MainActivity.class).putExtra("frame_info", free);
 		editor = Robolectric.buildActivity(MainActivity.class, i).setup();
 		main = editor.get();
 		Wait.idle();

@@ -32,6 +32,8 @@ import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import DataHelpers.FramesHelper;
+
 import SerializableCore.frameInfo;
 
 import java.io.File;
@@ -75,7 +77,7 @@ public class MainActivityTest {
 		Bitmap f = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		f.eraseColor(RED);
 		f.setPixels(new int[3600], 0, 60, 20, 20, 60, 60);
-		png(f, new File(app, "Downloads/0/t4.png"));
+		png(f, new File(app, "Downloads/0/" + frame(0).name));
 		Bitmap p = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		p.eraseColor(BLUE);
 		Paint g = new Paint();
@@ -92,9 +94,14 @@ public class MainActivityTest {
 		return f;
 	}
 
+	/** A frame of the first type, as the frame chooser hands it on. */
+	static frameInfo frame(int id) {
+		return FramesHelper.getInstance(RuntimeEnvironment.getApplication()).getFrame(0, id);
+	}
+
 	static MainActivity open() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-				.putExtra("frame_info", new frameInfo("t4.png", 0, false, ""));
+				.putExtra("frame_info", frame(0));
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
 		Wait.idle();
 		UIController.getInstance().prepareButtons(null);
@@ -216,9 +223,9 @@ public class MainActivityTest {
 		a.findViewById(R.id.frames_btn).performClick(); // another frame (302)
 		IntentForResult frames = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(FrameChooseLayout.class.getName(), frames.intent.getComponent().getClassName());
-		png(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888), new File(app, "Downloads/0/t5.png"));
-		shadowOf(a).receiveResult(frames.intent, Activity.RESULT_OK,
-				new Intent().putExtra("frame_info", new frameInfo("t5.png", 0, false, "")));
+		frameInfo next = frame(1);
+		png(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888), new File(app, "Downloads/0/" + next.name));
+		shadowOf(a).receiveResult(frames.intent, Activity.RESULT_OK, new Intent().putExtra("frame_info", next));
 		Wait.idle();
 		assertEquals(60, dw.getBitmap().getWidth());
 		pixels(dw.getBitmap(), 10, 10, YELLOW);

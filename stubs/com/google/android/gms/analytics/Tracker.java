@@ -1,15 +1,12 @@
-/* Stand-in for the Google Analytics Tracker: keeps its own fields (&tid, &cd, set(...)) and records
- * every hit sent, merged with them, in getSentHits(); nothing leaves the device. */
+/* Stand-in for the Google Analytics Tracker: keeps its own fields (&tid, &cd, set(...)); a hit
+ * sent goes nowhere, as nothing leaves the device. */
 package com.google.android.gms.analytics;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
 	private final Map<String, String> fields = new HashMap<String, String>();
-	private final List<Map<String, String>> sentHits = new ArrayList<Map<String, String>>();
 
 	Tracker(String trackingId) {
 		fields.put("&tid", trackingId);
@@ -27,14 +24,6 @@ public class Tracker {
 		set("&cd", screenName);
 	}
 
-	public synchronized void send(Map<String, String> params) {
-		Map<String, String> hit = new HashMap<String, String>(fields);
-		hit.putAll(params);
-		sentHits.add(hit);
-	}
-
-	// The hits sent so far, oldest first.
-	public synchronized List<Map<String, String>> getSentHits() {
-		return new ArrayList<Map<String, String>>(sentHits);
+	public void send(Map<String, String> params) {
 	}
 }

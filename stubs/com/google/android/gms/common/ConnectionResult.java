@@ -1,10 +1,6 @@
-/* Stand-in for Play services' ConnectionResult: the status codes GooglePlayServicesUtil answers. */
+/* Stand-in for Play services' ConnectionResult: the status code GooglePlayServicesUtil answers. */
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
 	public static final int SUCCESS = 0;
-	public static final int SERVICE_MISSING = 1;
-	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
-	public static final int SERVICE_DISABLED = 3;
-	public static final int SERVICE_INVALID = 9;
 }

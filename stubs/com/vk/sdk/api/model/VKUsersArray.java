@@ -10,12 +10,9 @@ import org.json.JSONObject;
 public class VKUsersArray extends ArrayList<VKApiUser> {
 	private static final long serialVersionUID = 1L;
 
-	// Reads {"response": [...]} or {"response": {"items": [...]}}.
+	// Reads {"response": [...]}.
 	public VKUsersArray parse(JSONObject response) throws JSONException {
-		JSONArray array = response.optJSONArray("response");
-		if (array == null) {
-			array = response.getJSONObject("response").getJSONArray("items");
-		}
+		JSONArray array = response.getJSONArray("response");
 		for (int i = 0; i < array.length(); i++) {
 			add(new VKApiUser().parse(array.getJSONObject(i)));
 		}
