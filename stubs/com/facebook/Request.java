@@ -1,5 +1,6 @@
 /* Stand-in for Facebook SDK 3's Request: answers the Graph paths the app asks (me,
- * me/ids_for_business) from the StandInAccount, read when executeAsync is called, on the main looper. */
+ * me/ids_for_business) from the StandInAccount on the main looper. As the SDK sends a call from a
+ * background task, the session is read after executeAsync has returned. */
 package com.facebook;
 
 import android.os.Bundle;
@@ -47,10 +48,10 @@ public class Request {
 	}
 
 	public void executeAsync() {
-		final Response response = execute();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				Response response = execute();
 				if (callback != null) {
 					callback.onCompleted(response);
 				}
@@ -77,7 +78,7 @@ public class Request {
 				}
 				return new Response(GraphObject.Factory.create(me, GraphObject.class), null);
 			}
-			if (path.equals("me/ids_for_business")) {
+			if (path.equals("me/ids_for_business") && !StandInAccount.refuseBusinessIds) {
 				JSONObject app = new JSONObject();
 				app.put("id", StandInAccount.appId);
 				JSONObject entry = new JSONObject();

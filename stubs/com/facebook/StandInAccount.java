@@ -10,4 +10,6 @@ public class StandInAccount {
 	public static String appId = "200000000000002";
 	// true: the user cancels the login dialog
 	public static boolean refuse = false;
+	// true: Graph answers /me/ids_for_business with an error
+	public static boolean refuseBusinessIds = false;
 }

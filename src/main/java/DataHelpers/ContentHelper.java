@@ -141,25 +141,28 @@ public class ContentHelper {
 				conexion.connect();
 				int lenghtOfFile = conexion.getContentLength();
 
-				InputStream input = new BufferedInputStream(urlToTest.openStream());
+				// the connection's own stream, so that closing it releases the connection
+				InputStream input = new BufferedInputStream(conexion.getInputStream());
+				try {
+					byte data[] = new byte[1024];
 
-				byte data[] = new byte[1024];
-
-		        long total = 0;
-		        int count;
-		        while ((count = input.read(data)) != -1) {
-		            total += count;
-		        }
-			    GregorianCalendar finishTime = new GregorianCalendar();
-		        
-		        // Only a full download counts; a short read, or a server that reports no length
-		        // (-1), keeps the failure time.
-		        if (total == lenghtOfFile) {
-		        	timeToRet = (finishTime.getTimeInMillis()-startTime.getTimeInMillis());
-		        }
-		        else 
-		        	timeToRet = 999999999L;
-		        input.close();
+			        long total = 0;
+			        int count;
+			        while ((count = input.read(data)) != -1) {
+			            total += count;
+			        }
+				    GregorianCalendar finishTime = new GregorianCalendar();
+			        
+			        // Only a full download counts; a short read, or a server that reports no length
+			        // (-1), keeps the failure time.
+			        if (total == lenghtOfFile) {
+			        	timeToRet = (finishTime.getTimeInMillis()-startTime.getTimeInMillis());
+			        }
+			        else 
+			        	timeToRet = 999999999L;
+				} finally {
+			        input.close();
+				}
 			} catch (IOException e) {
 			}
 			return timeToRet;

@@ -114,7 +114,7 @@ public class FrameChooseLayout extends BillingV3Activity implements OnItemClickL
 							Intent wwIntent = new Intent(FrameChooseLayout.this, StoreActivity.class);
 							startActivityForResult(wwIntent, 2004);
 							adapter.clear();
-							FrameChooseLayout.this.categoryDialog.hide();
+							FrameChooseLayout.this.categoryDialog.dismiss();
 						}
 					});
 					

@@ -33,12 +33,12 @@ public class InternalWeb extends Activity {
 	public static final int INFO_RESTORE_PASS = 5;
 	
 	public String[] urls = {
-			"http://www.studio.example/minfo/terms.html",
-			"http://www.studio.example/minfo/privacy.html",
-			"http://www.studio.example/minfo/opensource.html",
-			"http://www.studio.example/minfo/graphics.html",
-			"http://www.studio.example/minfo/whatsnew.html",
-			"http://www.studio.example/m/restorepass.php",
+			"https://www.studio.example/minfo/terms.html",
+			"https://www.studio.example/minfo/privacy.html",
+			"https://www.studio.example/minfo/opensource.html",
+			"https://www.studio.example/minfo/graphics.html",
+			"https://www.studio.example/minfo/whatsnew.html",
+			"https://www.studio.example/m/restorepass.php",
 			};
 
 	
@@ -48,8 +48,8 @@ public class InternalWeb extends Activity {
 		
 		//set the urls
 		try {
-			urls[INFO_WHATSNEW] = "http://www.studio.example/minfo/whatsnew/" + this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName + ".html";
-			urls[INFO_TERMS] = "http://www.studio.example/minfo/terms/" +  this.getResources().getInteger(R.integer.app_type) + ".html";
+			urls[INFO_WHATSNEW] = "https://www.studio.example/minfo/whatsnew/" + this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName + ".html";
+			urls[INFO_TERMS] = "https://www.studio.example/minfo/terms/" +  this.getResources().getInteger(R.integer.app_type) + ".html";
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -199,8 +199,6 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 			                        if (response.getError() == null) 
 			                        {
 			                            RequestFBUserLogin(userdata);
-			                            Session session = Session.getActiveSession();
-			                            session.closeAndClearTokenInformation();
 			                        }
 			                        else
 			                        {
@@ -234,7 +232,7 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 			public void onClick(View v)
 			{
 				Intent searchIntent = new Intent(LoginSelectorLayout.this, InternalWeb.class);
-                searchIntent.putExtra("url","http://www.app.example/m/restorepass.php");
+                searchIntent.putExtra("url","https://www.app.example/m/restorepass.php");
                 LoginSelectorLayout.this.startActivityForResult(searchIntent, 100);
 			}
 		});
@@ -284,7 +282,7 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 				Tracker t = GAnalyticsHelper.getInstance(LoginSelectorLayout.this).getTracker();
 				t.send(new HitBuilders.EventBuilder()
 		            .setCategory(getResources().getString(R.string.ga_event_category_social_engine))
-		            .setAction(getResources().getString(R.string.ga_event_action_social_restore_pass))
+		            .setAction(getResources().getString(R.string.ga_event_action_social_register))
 		            .build());
 				
 				
@@ -451,6 +449,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 				@Override
 				public void onCompleted(Response response) 
 				{
+					// the session's token is cleared once this last Graph call has used it
+					fbSession.closeAndClearTokenInformation();
 					GraphObject graphObject = response.getGraphObject();
 					if (graphObject != null)
 					{
@@ -477,7 +477,12 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 							e.printStackTrace();
 						}
 					}
-					
+					else
+					{
+						if(mDownloadProgressDialog != null)
+							mDownloadProgressDialog.hide();
+						Toast.makeText(LoginSelectorLayout.this, getString(R.string.wrong_auth_serv_error), Toast.LENGTH_SHORT).show();
+					}
 				}
 			}).executeAsync();
 			

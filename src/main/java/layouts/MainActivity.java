@@ -227,9 +227,11 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 		UIController.getInstance().init(this, findViewById(R.id.toolbox),rootView);
 		
 		
-		// the canvas is static and survives recreation; only rebind the context then
-		if (dw==null)
+		// the canvas is static and survives recreation; only rebind the context then. A new
+		// launch (no saved state) drops the last work and loads the intent's frame.
+		if (dw==null || savedInstanceState==null)
 		{
+			if (dw!=null) dw.Clear();
 			dw=new FrameCanvas(this);
 			frameInfo frameInfo=(frameInfo)getIntent().getSerializableExtra("frame_info");
 			dw.Init(topProgressBar,frameInfo);

@@ -80,8 +80,9 @@ public class PhotoObject extends BaseDrawable
 			thumb = null;
 		}
 		
-		// The cache holds the unflipped image. Dropping the name makes getPreview and the effect
-		// methods use the flipped bmp.
+		// The cache holds the unflipped image. Its file is deleted and dropping the name makes
+		// getPreview and the effect methods use the flipped bmp.
+		deleteCachedBitmap();
 		cacheName=null;
 	}
 	/**
@@ -371,8 +372,14 @@ public class PhotoObject extends BaseDrawable
 				File f = new File(ppath+name);
 				f.createNewFile();
 				FileOutputStream fo = new FileOutputStream(f);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try
+				{
+					fo.write(bytes.toByteArray());
+				}
+				finally
+				{
+					fo.close();
+				}
 			} 
 			catch (IOException e) 
 			{
@@ -395,8 +402,10 @@ public class PhotoObject extends BaseDrawable
 		@Override
 	    protected void onPostExecute(Integer res) 
 		{
-			// The callback receives 0 when the file was written and 1 after an IOException.
-			cacheName = name;	
+			// The callback receives 0 when the file was written and 1 after an IOException, which
+			// leaves no cache to name.
+			if(res == 0)
+				cacheName = name;	
 			if(progress!=null)
 				progress.setVisibility(View.INVISIBLE);
 			if(callBack!=null)

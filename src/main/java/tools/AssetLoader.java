@@ -66,8 +66,7 @@ public class AssetLoader {
     PhotosQueue photosQueue = new PhotosQueue();
 
     /**
-     * Decodes the asset at full size on the calling thread. A missing asset clears the view. The
-     * input stream is not closed here.
+     * Decodes the asset at full size on the calling thread. A missing asset clears the view.
      */
     public void loadImage(ImageView iv, String path){
         AssetManager assets = contex.getAssets();
@@ -76,6 +75,7 @@ public class AssetLoader {
         try {
             istr = assets.open(path);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             iv.setImageBitmap(null);
             return;

@@ -203,44 +203,48 @@ public class DownloadManager{
 
             // downlod the file
             InputStream input = new BufferedInputStream(url.openStream());
+            try {
+                File path = new File(Environment.getExternalStorageDirectory()
+                        + File.separator + context.getString(R.string.folder_name)
+                        + File.separator + "Downloads"
+                        + File.separator + String.valueOf(frame.frameType)
+                        + File.separator);
+                path.mkdirs();
 
-            File path = new File(Environment.getExternalStorageDirectory()
-                    + File.separator + context.getString(R.string.folder_name)
-                    + File.separator + "Downloads"
-                    + File.separator + String.valueOf(frame.frameType)
-                    + File.separator);
-            path.mkdirs();
+                // An empty .nomedia file keeps the media scanner from listing downloaded frames in the
+                // gallery.
+                File nomedia = new File(path, ".nomedia");
+                if (!nomedia.exists())
+                    nomedia.createNewFile();
 
-            // An empty .nomedia file keeps the media scanner from listing downloaded frames in the
-            // gallery.
-            File nomedia = new File(path, ".nomedia");
-            if (!nomedia.exists())
-                nomedia.createNewFile();
+                File file = new File(path, frame.name);
 
-            File file = new File(path, frame.name);
+                OutputStream output = new FileOutputStream(file);
+                try {
+                    byte data[] = new byte[1024];
 
-            OutputStream output = new FileOutputStream(file);
+                    long total = 0;
 
-            byte data[] = new byte[1024];
+                    int count;
+                    // Checking running after each 1 KB read lets a cancel stop the copy within one buffer.
+                    // The partial file is then deleted.
+                    while ((count = input.read(data)) != -1 && running) {
+                        total += count;
+                        // publishing the progress....
+                        publishProgress((int)total, lenghtOfFile);
+                        output.write(data, 0, count);
+                    }
 
-            long total = 0;
-
-            int count;
-            // Checking running after each 1 KB read lets a cancel stop the copy within one buffer.
-            // The partial file is then deleted.
-            while ((count = input.read(data)) != -1 && running) {
-                total += count;
-                // publishing the progress....
-                publishProgress((int)total, lenghtOfFile);
-                output.write(data, 0, count);
+                    output.flush();
+                } finally {
+                    output.close();
+                }
+                if(!running)
+                    if(file.exists())
+                        file.delete();
+            } finally {
+                input.close();
             }
-
-            output.flush();
-            output.close();
-            if(!running)
-                if(file.exists())
-                    file.delete();
-            input.close();
             // Returns false after a cancel, so onPostExecute treats it like a failure.
             return running;
         }
@@ -248,7 +252,6 @@ public class DownloadManager{
         @Override
         protected Boolean doInBackground(String... url) {
             // Fails fast with no connection; any exception during the copy also yields false.
-            // Streams are not closed if an exception is thrown.
             if(!isOnline())
                 return false;
 

@@ -26,7 +26,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import tortevan.es.core.R;
 
@@ -46,9 +48,10 @@ public class ImageStorage extends AsyncTask<String, Integer, Bitmap> {
 	private static boolean bInited = false;
 	int bgColor;
 	/**
-	 * Holds cache entry names, which are MD5 hex strings of URLs. It is shared by every task.
+	 * Holds cache entry names, which are MD5 hex strings of URLs. It is shared by every task, on
+	 * their worker threads too.
 	 */
-	private static HashSet<String> file_list=new HashSet<String>();
+	private static Set<String> file_list=Collections.synchronizedSet(new HashSet<String>());
 	private String folderName;
 	private boolean userChache = true; 
 
@@ -158,46 +161,55 @@ public class ImageStorage extends AsyncTask<String, Integer, Bitmap> {
 				int lenghtOfFile = conexion.getContentLength();
 
 				InputStream input = new BufferedInputStream(url.openStream());
-				
-				File path = new File( Environment.getExternalStorageDirectory() + File.separator + folderName + File.separator + "Downloads" + File.separator + "Cache" + File.separator);
-				path.mkdirs();
+				try {
+					File path = new File( Environment.getExternalStorageDirectory() + File.separator + folderName + File.separator + "Downloads" + File.separator + "Cache" + File.separator);
+					path.mkdirs();
+						
+					File file = new File(path, md5Calc(name));
 					
-				File file = new File(path, md5Calc(name));
-				
-				filePath= path+File.separator+md5Calc(name);
-				OutputStream output = new FileOutputStream(file);
+					filePath= path+File.separator+md5Calc(name);
+					OutputStream output = new FileOutputStream(file);
 
-				byte data[] = new byte[1024];
+					byte data[] = new byte[1024];
 
-				long total = 0;
-				int count;
-				while ((count = input.read(data)) != -1) {
-					if(this.isCancelled()) break;
-					total += count;
-					// publishing the progress....
-					publishProgress((int) (total), lenghtOfFile);
-					output.write(data, 0, count);
-				}
+					long total = 0;
+					int count;
+					try {
+						while ((count = input.read(data)) != -1) {
+							if(this.isCancelled()) break;
+							total += count;
+							// publishing the progress....
+							publishProgress((int) (total), lenghtOfFile);
+							output.write(data, 0, count);
+						}
 
-				output.flush();
-				output.close();
-				// Only a complete download is registered in file_list. A partial file stays on
-				// disk but is never looked up.
-				if (total == lenghtOfFile) {
-					correctFinish=true;
-					PushFIleToList( md5Calc(name) );
+						output.flush();
+					} finally {
+						output.close();
+					}
+					// Only a complete download is registered in file_list. A partial file is
+					// deleted, or a later Init would register it.
+					if (total == lenghtOfFile) {
+						correctFinish=true;
+						PushFIleToList( md5Calc(name) );
+						String path2 = Environment.getExternalStorageDirectory()
+								+ File.separator + folderName
+								+ File.separator + "Downloads" + File.separator
+								+ "Cache" + File.separator + md5Calc(name);
+						bitmap = BitmapFactory.decodeFile(path2);
+						
+						return bitmap;
+					} else {
+						file.delete();
+						return null;
+					}
+				} finally {
 					input.close();
-					String path2 = Environment.getExternalStorageDirectory()
-							+ File.separator + folderName
-							+ File.separator + "Downloads" + File.separator
-							+ "Cache" + File.separator + md5Calc(name);
-					bitmap = BitmapFactory.decodeFile(path2);
-					
-					return bitmap;
-				} else
-					return null;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// an error part way leaves a partial file
+				if (filePath != null && !correctFinish) new File(filePath).delete();
 			}
 		}
 		return bitmap;

@@ -10,7 +10,6 @@ import com.android.volley.toolbox.ImageLoader;
 import core.Core;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -238,11 +237,12 @@ public class MyDiskCache implements ImageLoader.ImageCache
 		{
 			String filePath =  getFileName( eUrl );
 			
-			// decodeFile returns null on an unreadable file, and pushMemCache would then fail
-			// reading its size.
+			// decodeFile returns null on an unreadable file, which is not kept: the image is then
+			// fetched again.
 			Bitmap btm 	= BitmapFactory.decodeFile(filePath);
 			
-			pushMemCache(eUrl, btm);
+			if ( btm != null )
+				pushMemCache(eUrl, btm);
 			result = btm;
 		}
 		
@@ -258,12 +258,12 @@ public class MyDiskCache implements ImageLoader.ImageCache
 			pushMemCache(eUrl, bitmap);
 			
 			OutputStream fOut = new FileOutputStream( Environment.getExternalStorageDirectory()+File.separator+Core.FOLDER_NAME+File.separator+"Downloads"+File.separator+"Cache"+File.separator+md5Calc(eUrl) );
-			// Quality 100 is the highest JPEG setting, and JPEG drops any alpha channel. The
-			// stream is never closed here.
+			// Quality 100 is the highest JPEG setting, and JPEG drops any alpha channel.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			fOut.close();
 			PushFIleToList( md5Calc(eUrl) );
 		} 
-		catch (FileNotFoundException e) 
+		catch (IOException e) 
 		{
 			e.printStackTrace();
 		}

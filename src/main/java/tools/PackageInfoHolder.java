@@ -100,6 +100,7 @@ public class PackageInfoHolder
 			{
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			
 	  		DefaultHttpClient 	client1 	= new DefaultHttpClient();
 			// The language integer picks the file, e.g. 2 gives "tools/apps_desc_2.xml".
@@ -120,6 +121,7 @@ public class PackageInfoHolder
 			{
 				e.printStackTrace();
 			}
+			client1.getConnectionManager().shutdown();
 			
 	  		DefaultHttpClient 	client2 	= new DefaultHttpClient();
 			HttpGet 			httpGet2 	= new HttpGet( ContentHelper.getInstance(contex).getServer()  + adsListPath);
@@ -139,6 +141,7 @@ public class PackageInfoHolder
 			{
 				e.printStackTrace();
 			}
+			client2.getConnectionManager().shutdown();
 			
 			return "";
 		}
@@ -248,8 +251,10 @@ public class PackageInfoHolder
 			        	
 			        	int id = Integer.parseInt( photo.getAttribute("id")) ;			        	
 			        	
-			        	// An id present only in the description file gives null here.
+			        	// An id present only in the description file gives null here, and is skipped.
 			        	PkgInfo  pkg = appsContainer.get( id  );
+			        	if( pkg == null )
+			        		continue;
 			        	
 			        	pkg.tName 			= photo.getAttribute("t_name");
 			        	pkg.aName 			= photo.getAttribute("a_name");

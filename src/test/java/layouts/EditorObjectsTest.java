@@ -236,7 +236,14 @@ public class EditorObjectsTest {
 		addPhoto();
 		Bitmap before = MainActivity.dw.getBitmap();
 		Intent open = clickTool(1203, EffectsActivity.class);
+		// the photo's copy can't be written: the screen gives up, and works once it can
+		File temp = new File(Environment.getExternalStorageDirectory(), main.getString(R.string.folder_name) + "/Temp");
+		assertTrue(temp.createNewFile());
 		EffectsActivity e = Robolectric.buildActivity(EffectsActivity.class, open).setup().get();
+		Wait.idle();
+		assertEquals(-3, shadowOf(e).getResultCode());
+		assertTrue(temp.delete());
+		e = Robolectric.buildActivity(EffectsActivity.class, open).setup().get();
 		Wait.idle();
 		Button grey = (Button) e.findViewById(R.id.toolbox).findViewWithTag(EffectManager.EFFECT_GRAYSCALE);
 		Bitmap icon = ((BitmapDrawable) grey.getCompoundDrawables()[1]).getBitmap();

@@ -298,6 +298,18 @@ public class MainActivityTest {
 		pixels(MainActivity.dw.getBitmap(), 50, 25, BLUE, 50, 75, GREEN);
 	}
 
+	@Test
+	public void aNewLaunchAfterHomeShowsItsOwnFrame() throws Exception {
+		Intent first = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("frame_info", frame(0));
+		Robolectric.buildActivity(MainActivity.class, first).setup().pause().stop(); // the home key
+		Wait.idle();
+		frameInfo next = frame(1);
+		png(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888), new File(app, "Downloads/0/" + next.name));
+		Robolectric.buildActivity(MainActivity.class, new Intent(first).putExtra("frame_info", next)).setup();
+		Wait.idle();
+		assertEquals(60, MainActivity.dw.getBitmap().getWidth());
+	}
+
 	/** Stands in for the system's media provider, which Robolectric lacks: keeps the file it is asked to scan. */
 	public static class MediaProvider extends ContentProvider {
 		static volatile String scanned;

@@ -14,6 +14,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,8 +29,13 @@ import interfaces.ICommandDoneCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.URL;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -40,9 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
+import tools.MyDiskCache;
 import tortevan.es.hd.R;
 import tortevan.es.hd.StartScreen;
 import tortevan.es.hd.Wait;
@@ -176,7 +184,7 @@ public class SignInTest extends WithServer {
 		l.findViewById(R.id.restore).performClick();
 		IntentForResult f = next(l, InternalWeb.class, 100);
 		String url = f.intent.getStringExtra("url");
-		assertTrue(url, url.endsWith("/m/restorepass.php"));
+		assertTrue(url, url.startsWith("https://") && url.endsWith("/m/restorepass.php"));
 		InternalWeb web = Robolectric.buildActivity(InternalWeb.class, f.intent).setup().get();
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
@@ -218,6 +226,21 @@ public class SignInTest extends WithServer {
 	public void newFacebookAccountIsConfirmedAndSignedIn() {
 		com.facebook.StandInAccount.id = String.valueOf(System.nanoTime());
 		confirmNew(R.id.facebook, com.facebook.StandInAccount.name, "Fiona S");
+	}
+
+	@Test
+	public void facebookRefusingBusinessIdsEndsTheWaitWithAMessage() {
+		LoginSelectorLayout l = openLogin(start(true));
+		com.facebook.StandInAccount.refuseBusinessIds = true;
+		try {
+			l.findViewById(R.id.facebook).performClick();
+			Wait.idle();
+		} finally {
+			com.facebook.StandInAccount.refuseBusinessIds = false;
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(l.getString(R.string.wrong_auth_serv_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(l.isFinishing());
 	}
 
 	@Test
@@ -293,5 +316,19 @@ public class SignInTest extends WithServer {
 		assertEquals(40, shown.getWidth());
 		int px = shown.getPixel(20, 15);
 		assertTrue(Color.red(px) > 200 && Color.green(px) < 60);
+
+		// A new process, with no images in memory, fetches an unreadable cached copy again.
+		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Core.getInstance().selPic.url.getBytes())));
+		File cached = new File(Environment.getExternalStorageDirectory(), Core.FOLDER_NAME + "/Downloads/Cache/" + md5);
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
+		Field mem = MyDiskCache.class.getDeclaredField("mem_cache"), scanned = MyDiskCache.class.getDeclaredField("bInited");
+		mem.setAccessible(true);
+		((Map<?, ?>) mem.get(null)).clear();
+		scanned.setAccessible(true);
+		scanned.setBoolean(null, false);
+		StartScreen again = start(true);
+		images();
+		assertNotNull(((ImageView) ((LinearLayout) again.findViewById(R.id.linearis)).getChildAt(0)).getDrawable());
 	}
 }

@@ -64,13 +64,13 @@ public class StoreInfoTest extends WithServer {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** The intent resolves to InternalWeb through the manifest, which loads a url ending so. */
+	/** The intent resolves to InternalWeb through the manifest, which loads a url ending so, over HTTPS. */
 	private static void assertOpensPage(Intent web, String urlEnd) {
 		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(web, 0);
 		assertEquals(InternalWeb.class.getName(), ri.activityInfo.name);
 		InternalWeb w = Robolectric.buildActivity(InternalWeb.class, web).setup().get();
 		String url = shadowOf((WebView) w.findViewById(R.id.webView1)).getLastLoadedUrl();
-		assertTrue(url, url.endsWith(urlEnd));
+		assertTrue(url, url.startsWith("https://") && url.endsWith(urlEnd));
 	}
 
 	@Test

@@ -16,6 +16,10 @@ import android.content.IntentFilter;
 import interfaces.IAdReceiverCallback;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -34,6 +38,35 @@ import tortevan.es.hd.Wait;
 public class PackageInfoHolderTest {
 	private ArrayList<AdvInfo> received;
 
+	/** A fresh process: the holder has not yet been given a context, an ad or a callback. */
+	private static void freshProcess(Application app) throws Exception {
+		Field f = PackageInfoHolder.class.getDeclaredField("contex");
+		f.setAccessible(true);
+		PackageInfoHolder fresh = PackageInfoHolder.getInstance(app);
+		fresh.advContainer.clear();
+		fresh.adCallBacks.clear();
+		f.set(fresh, null);
+	}
+
+	@Test
+	public void serverWithoutItsAppsListSkipsDescriptionsOfUnlistedApps() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		freshProcess(app);
+		Path list = Paths.get("stubs/content/tools/apps.xml"), aside = Paths.get("target/apps.xml");
+		Files.move(list, aside, StandardCopyOption.REPLACE_EXISTING);
+		StandInServer.start();
+		try {
+			PackageInfoHolder h = PackageInfoHolder.getInstance(app);
+			Wait.idle();
+			// the server's descriptions name app 1, which only its missing list has
+			assertNull(h.getPkgInfo(1));
+			assertEquals("Photo Frames", h.getPkgInfo(0).aName);
+		} finally {
+			StandInServer.stop();
+			Files.move(aside, list);
+		}
+	}
+
 	@Test
 	public void bundledListsThenServerListsAndFilteredAdsReachStartScreenWhichShowsEachOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -46,14 +79,7 @@ public class PackageInfoHolderTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(frames, launcher);
 
-		// A fresh process: the holder has not yet been given a context, an ad or a callback.
-		Field f = PackageInfoHolder.class.getDeclaredField("contex");
-		f.setAccessible(true);
-		PackageInfoHolder fresh = PackageInfoHolder.getInstance(app);
-		fresh.advContainer.clear();
-		fresh.adCallBacks.clear();
-		f.set(fresh, null);
-
+		freshProcess(app);
 		StandInServer.start();
 		try {
 			PackageInfoHolder h = PackageInfoHolder.getInstance(app);
