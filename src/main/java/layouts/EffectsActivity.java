@@ -59,7 +59,7 @@ public class EffectsActivity extends Activity implements OnClickListener {
 	 * Effect id passed to applyEffect; it is overwritten from the tapped button's tag before every
 	 * use.
 	 */
-	private int curEffect = 1700;
+	private int curEffect = EffectManager.EFFECT_ORIGINAL;
 	private BaseDrawable curObject;
 	private Animation horizHideAnimation;
 	private Animation horizShowAnimation;

@@ -32,6 +32,8 @@ import interfaces.IFrameDownloadCallBack;
 import interfaces.ITouchCallBack;
 import interfaces.ITouchObjCallBack;
 
+import pritanor.UIController;
+
 import tortevan.es2.R;
 
 import tools.CVarContainer;
@@ -70,7 +72,7 @@ public class FrameChooseLayout extends BillingV3Activity implements OnItemClickL
 					Intent wwIntent = new Intent(FrameChooseLayout.this, StoreActivity.class);
 					// Request code 2004 marks store returns; onActivityResult refreshes ownership
 					// only for it.
-					startActivityForResult(wwIntent, 2004);
+					startActivityForResult(wwIntent, UIController.ACTIVITY_STORE);
 				}
 			});
 		}
@@ -112,7 +114,7 @@ public class FrameChooseLayout extends BillingV3Activity implements OnItemClickL
 						@Override
 						public void onClick(View v) {
 							Intent wwIntent = new Intent(FrameChooseLayout.this, StoreActivity.class);
-							startActivityForResult(wwIntent, 2004);
+							startActivityForResult(wwIntent, UIController.ACTIVITY_STORE);
 							adapter.clear();
 							FrameChooseLayout.this.categoryDialog.dismiss();
 						}
@@ -160,7 +162,7 @@ public class FrameChooseLayout extends BillingV3Activity implements OnItemClickL
 						@Override
 						public void onClick(View v) {
 							Intent wwIntent = new Intent(FrameChooseLayout.this, StoreActivity.class);
-							startActivityForResult(wwIntent, 2004);
+							startActivityForResult(wwIntent, UIController.ACTIVITY_STORE);
 							adapter.clear();
 							if(FrameChooseLayout.this.categoryDialog != null){
 								FrameChooseLayout.this.categoryDialog.dismiss();
@@ -270,7 +272,7 @@ public class FrameChooseLayout extends BillingV3Activity implements OnItemClickL
 							FrameChooseLayout.this.categoryDialog.dismiss();
 						}
 						Intent wwIntent = new Intent(FrameChooseLayout.this, StoreActivity.class);
-						startActivityForResult(wwIntent, 2004);
+						startActivityForResult(wwIntent, UIController.ACTIVITY_STORE);
 					}
 				})
 				.setNegativeButton(getString(R.string.later_txt), new DialogInterface.OnClickListener() {
@@ -319,7 +321,7 @@ public class FrameChooseLayout extends BillingV3Activity implements OnItemClickL
 		// Any returning child restores the category adapter, not only the store.
 		adapter.restore();
 		switch(requestCode){
-		case 2004:
+		case UIController.ACTIVITY_STORE:
 			updateOwned();
 		break;
 		}

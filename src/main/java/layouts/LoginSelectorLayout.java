@@ -373,7 +373,7 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 		switch(requestCode)
 		{
 		case 100:
-			if(resultCode == 100)
+			if(resultCode == RegisterLayout.RESULT_REGISTERED)
 			{
 				if(mDownloadProgressDialog != null)
 					mDownloadProgressDialog.show();
@@ -494,16 +494,16 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 	{
 		switch(respData.requestType)
 		{
-			case 2:
-			case 15:
-			case 16:
-			case 33:
+			case Core.REQUEST_SIGNIN:
+			case Core.REQUEST_LOGIN_FB:
+			case Core.REQUEST_LOGIN_VK:
+			case Core.REQUEST_LOGIN_FB_2:
 				RequestUserInfo req = new RequestUserInfo();
 				req.addOnOkCallback(this);
 				req.addOnFailCallback(this);
 				req.Request(Core.getPid());
 				break;
-			case 10:
+			case Core.REQUEST_USER_INFO:
 				PUser user = (PUser)respData;
 				Core.getInstance().setUser(user);
 				if(doneCallBack != null)
@@ -513,10 +513,10 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 				setResult(0);
 				finish();
 				break;
-			case 28:
-			case 29:
-			case 30:
-			case 32:
+			case Core.REQUEST_IS_FB_EXIST:
+			case Core.REQUEST_IS_VK_EXIST:
+			case Core.REQUEST_IS_WEIBO_EXIST:
+			case Core.REQUEST_IS_FB_EXIST_MULTY:
 				PExist exi = (PExist)respData;
 				if(exi.isExist)
 				{

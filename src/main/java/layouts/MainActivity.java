@@ -478,7 +478,7 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 		
 		Uri mImageCaptureUri = null;
 		switch (requestCode) {
-		case 2001:
+		case UIController.ACTIVITY_CREATETEXT:
 			if (resultCode == RESULT_OK && data!=null)
 			{
 				
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 				}
 			}
 			break;
-		case 2003:
+		case UIController.ACTIVITY_ADDSTICKER:
 			if (resultCode == RESULT_OK && data!=null)
 			{
 				int type=data.getIntExtra("type", -1);
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 				}
 			}
 			break;
-		case 301:
+		case FrameCanvas.REQUEST_CAMERA:
 			if (resultCode == RESULT_OK)
 			{
 				
@@ -546,7 +546,7 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 			}
 			else return;
 			break;
-		case 300:
+		case FrameCanvas.REQUEST_GALLERY:
 			
 			if (resultCode == RESULT_OK)
 			{

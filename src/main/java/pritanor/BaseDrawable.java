@@ -56,7 +56,7 @@ public abstract class BaseDrawable
 	 * Name of the cached copy of the bitmap in the Temp folder, null when there is none.
 	 */
 	protected String cacheName = null;
-	protected int effectID = 1700;
+	protected int effectID = EffectManager.EFFECT_ORIGINAL;
 	/**
 	 * Object bitmap to frame coordinates.
 	 */

@@ -202,8 +202,8 @@ public class PhotoObject extends BaseDrawable
 					// effects replace one another instead of stacking.
 					PhotoObject.this.bmp = bmp;
 					PhotoObject.this.effectID = effectID;
-					// For effect 1700 the restored bitmap is kept as is, and no effect pass runs.
-					if(PhotoObject.this.effectID!=1700)
+					// For EFFECT_ORIGINAL the restored bitmap is kept as is, and no effect pass runs.
+					if(PhotoObject.this.effectID!=EffectManager.EFFECT_ORIGINAL)
 					{	
 
 						EffectManager.getInstance(contex).useEffectInBackground(progress,bmp,effectID,new IEffectCallBack()

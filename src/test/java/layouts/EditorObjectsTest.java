@@ -48,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import pritanor.EffectManager;
+import pritanor.FrameCanvas;
 
 import tortevan.es.hd.R;
 import tortevan.es.hd.Wait;
@@ -101,7 +102,7 @@ public class EditorObjectsTest {
 		out.close();
 	}
 
-	/** A red and blue checker of 4 px cells, picked from the gallery (request 300). */
+	/** A red and blue checker of 4 px cells, picked from the gallery (REQUEST_GALLERY). */
 	private void addPhoto() throws Exception {
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < 200; y++)
@@ -109,7 +110,7 @@ public class EditorObjectsTest {
 				photo.setPixel(x, y, ((x / 4 + y / 4) % 2 == 0) ? 0xFFE03030 : 0xFF3030C0);
 		File f = new File(main.getCacheDir(), "photo.png");
 		save(photo, f);
-		main.onActivityResult(300, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		main.onActivityResult(FrameCanvas.REQUEST_GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		Wait.idle();
 	}
 

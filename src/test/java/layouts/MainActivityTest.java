@@ -184,7 +184,7 @@ public class MainActivityTest {
 		pixels(dw.getBitmap(), 10, 10, RED, 50, 50, YELLOW);
 
 		IntentForResult pick = offer(a, 0);
-		assertEquals(300, pick.requestCode);
+		assertEquals(FrameCanvas.REQUEST_GALLERY, pick.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -235,7 +235,7 @@ public class MainActivityTest {
 	public void cameraPhotoIsSavedListedSharedThenHome() throws Exception {
 		MainActivity a = open();
 		IntentForResult cam = offer(a, 1);
-		assertEquals(301, cam.requestCode);
+		assertEquals(FrameCanvas.REQUEST_CAMERA, cam.requestCode);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
 		Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(new File(app, "Temp/tmpPhoto.jpg").getPath(), out.getPath());

@@ -170,15 +170,15 @@ public class GcmIntentService extends IntentService {
                 .build();
 
         // The fixed id 786 makes each new notification replace the last one instead of stacking.
-        // Actions other than 1 and 2 are queued but never shown.
+        // Actions other than likes and comments are queued but never shown.
         switch(action){
-            case 1: //like
+            case GCMContainer.ACT_LIKE:
                 if(Core.getInstance().getPreferences(this).getShowLikes())
                     try{
                         notificationManager.notify(786, notification);
                     }catch(Exception ex){}
                 break;
-            case 2: //comment
+            case GCMContainer.ACT_COMMENT:
                 if(Core.getInstance().getPreferences(this).getShowComments())
                     try{
                         notificationManager.notify(786, notification);

@@ -77,6 +77,8 @@ import layouts.MainActivity;
 import layouts.StoreActivity;
 import layouts.UserProfile;
 
+import pritanor.UIController;
+
 import tools.AdvInfo;
 import tools.FileChecker;
 import tools.GAnalyticsHelper;
@@ -362,7 +364,7 @@ public class StartScreen extends BillingV3Activity implements IAdReceiverCallbac
 			public void onClick(View arg0) {
 				
 				Intent wwIntent2 = new Intent(StartScreen.this, StoreActivity.class);
-				StartScreen.this.startActivityForResult(wwIntent2, 2004);
+				StartScreen.this.startActivityForResult(wwIntent2, UIController.ACTIVITY_STORE);
 				
 			}
 	  });
@@ -684,7 +686,7 @@ private void storeRegistrationId(Context context, String regId) {
 				    frameAnimation.stop();
 				    
 				    // Open the event log on the likes section
-				    Core.getInstance().ShowEventLog(1); 
+				    Core.getInstance().ShowEventLog(GCMContainer.ACT_LIKE); 
 				    
 				    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				    notificationManager.cancel(786);	
@@ -714,7 +716,7 @@ private void storeRegistrationId(Context context, String regId) {
 				    frameAnimation.stop();
 				    
 				    // Open the event log on the comments section
-				    Core.getInstance().ShowEventLog(2); 
+				    Core.getInstance().ShowEventLog(GCMContainer.ACT_COMMENT); 
 				    
 				    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				    notificationManager.cancel(786);		

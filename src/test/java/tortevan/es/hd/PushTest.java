@@ -44,8 +44,8 @@ public class PushTest extends WithServer {
 
 	@Before
 	public void allSeen() {
-		GCMContainer.getInstance().markViewed(1);
-		GCMContainer.getInstance().markViewed(2);
+		GCMContainer.getInstance().markViewed(GCMContainer.ACT_LIKE);
+		GCMContainer.getInstance().markViewed(GCMContainer.ACT_COMMENT);
 	}
 
 	/** Registers a new user on the back end and signs the app in with its session. */
@@ -111,10 +111,10 @@ public class PushTest extends WithServer {
 	public void likesAndCommentShowBadgesNotificationAndLog() throws Exception {
 		StartScreen s = start(true);
 		signIn();
-		int logged = GCMContainer.getInstance().getMessages(1).size();
-		push(1, 900, "Ann likes it");
-		push(2, 900, "Ann: nice");
-		push(1, 901, "Bob likes it");
+		int logged = GCMContainer.getInstance().getMessages(GCMContainer.ACT_LIKE).size();
+		push(GCMContainer.ACT_LIKE, 900, "Ann likes it");
+		push(GCMContainer.ACT_COMMENT, 900, "Ann: nice");
+		push(GCMContainer.ACT_LIKE, 901, "Bob likes it");
 
 		assertEquals(View.VISIBLE, s.findViewById(R.id.notiferPanelHeart).getVisibility());
 		assertEquals("2", ((TextView) s.findViewById(R.id.notif_like_text)).getText().toString());
@@ -141,12 +141,12 @@ public class PushTest extends WithServer {
 	public void ownOrSignedOutPushChangesNothing() throws Exception {
 		start(true);
 		signIn();
-		push(1, Core.getPid(), "I like my own");
+		push(GCMContainer.ACT_LIKE, Core.getPid(), "I like my own");
 		assertEquals(0, GCMContainer.getInstance().getLikesCnt());
 		assertNull(notification());
 
 		Core.getInstance().signOut();
-		push(2, 900, "Ann: nice");
+		push(GCMContainer.ACT_COMMENT, 900, "Ann: nice");
 		assertEquals(0, GCMContainer.getInstance().getCommentsCnt());
 		assertNull(notification());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
