@@ -65,7 +65,7 @@ public class StickersHelper {
 	public stickerInfo getSticker(int type, int id) {
 		// Only the type is checked; an id outside that type's list still throws.
 		return  ((stickerMap.getStickersMap().containsKey(type)) &&
-				(stickerMap.getStickersMap().get(type) != null)) ? (stickerInfo) stickerMap.getStickersMap().get(type).get(id) : null;
+				(stickerMap.getStickersMap().get(type) != null)) ? stickerMap.getStickersMap().get(type).get(id) : null;
 	}
 	
 	public String getTypeName(int type) {

@@ -105,7 +105,6 @@ public class EffectsActivity extends Activity implements OnClickListener {
 			return;
 		}
 		
-		BaseDrawable dr;
 		curObject = DrawableManager.getInstance().getObject(id);
 		if (curObject == null ){
 			this.setResult(-2);
@@ -113,8 +112,7 @@ public class EffectsActivity extends Activity implements OnClickListener {
 			return;
 		}
 		// Fetches the same object again; it is the one just checked for null.
-		dr = DrawableManager.getInstance().getObject(id);
-		imgView.setImageBitmap(dr.getBitmap());
+		imgView.setImageBitmap(DrawableManager.getInstance().getObject(id).getBitmap());
         
 		isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		inflator = LayoutInflater.from(this);

@@ -246,7 +246,7 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 		
 		UIController.getInstance().AddButtonListner(dw);
 		
-		UIController.getInstance().AddButtonListner((this));
+		UIController.getInstance().AddButtonListner(this);
 		
 
 		ImageButton preview_undo_bnt=(ImageButton) findViewById(R.id.preview_undo_btn);
@@ -824,7 +824,7 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 		
 		case RATE_ME:
 		{
-			Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getPackageName().toString()));
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getPackageName()));
             startActivity(marketIntent);
 			break;
 		}

@@ -176,8 +176,7 @@ public class PhotoObject extends BaseDrawable
 	@Override
 	public boolean onTouch(MotionEvent event, float xNorm, float yNorm,boolean scaleDelRect)
 	{
-		boolean res = super.onTouch(event, xNorm, yNorm,scaleDelRect);
-		return res;
+		return super.onTouch(event, xNorm, yNorm,scaleDelRect);
 	}
 	@Override
 	public void Draw(Canvas canv)
@@ -300,10 +299,8 @@ public class PhotoObject extends BaseDrawable
 		@Override
 		protected Bitmap doInBackground(String... url) 
 		{
-			Bitmap bitmap;
 			String ppath = Environment.getExternalStorageDirectory()+File.separator+contex.getString(R.string.folder_name)+File.separator+"Temp"+File.separator;		
-			bitmap = BitmapFactory.decodeFile(ppath+name);
-			return bitmap;
+			return BitmapFactory.decodeFile(ppath+name);
 		}
 
 		@Override

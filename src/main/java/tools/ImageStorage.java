@@ -258,9 +258,7 @@ public class ImageStorage extends AsyncTask<String, Integer, Bitmap> {
 			ImageView iv = bmImage.get();
 			if (iv != null) {
 				if (res != null) {
-					BitmapDrawable bd;
-					bd = (new BitmapDrawable(contex.getResources(), res));
-					iv.setImageDrawable(bd);
+					iv.setImageDrawable(new BitmapDrawable(contex.getResources(), res));
 				}
 				// Restores the scale type and background saved in onPreExecute, whether or not a
 				// bitmap arrived.

@@ -381,7 +381,7 @@ public class PackageInfoHolder
 				
 				// load remote copy
 				Update  update = new Update(contex);
-				update.execute( new Void[0] );
+				update.execute();
 			}
 		}
 		
