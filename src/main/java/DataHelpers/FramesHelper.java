@@ -90,10 +90,10 @@ public class FramesHelper {
 	}
 	
 	public String getTypeName(int type) {
-		String mDrawableName = "frame_" + String.valueOf(type) + "_type";
+		String resName = "frame_" + String.valueOf(type) + "_type";
 		// Type names come from string resources "frame_<type>_type"; a missing resource gives id
 		// 0, getString throws and "N/A" is returned.
-		int resID = contex.getResources().getIdentifier(mDrawableName , "string", contex.getPackageName());
+		int resID = contex.getResources().getIdentifier(resName , "string", contex.getPackageName());
 		String s = "N/A";
 		try {
 			s = contex.getResources().getString(resID);

@@ -128,8 +128,8 @@ public class Core implements IRequestCallback {
 	 */
 	private static boolean hideAds = false;
 
-	public void HideAds(boolean shw) {
-		hideAds = shw;
+	public void HideAds(boolean hide) {
+		hideAds = hide;
 	}
 
 	public boolean isAdsHidden() {
@@ -381,11 +381,11 @@ public class Core implements IRequestCallback {
 
 	public void openViewPic(UPicture selPic) {
 		this.selPic = selPic;
-		Intent searchIntent = new Intent(lastContext, ViewPicLayout.class);
+		Intent viewIntent = new Intent(lastContext, ViewPicLayout.class);
 
-		searchIntent.putExtra("from_start", 1);
+		viewIntent.putExtra("from_start", 1);
 
-		lastActivity.startActivityForResult(searchIntent, 111);
+		lastActivity.startActivityForResult(viewIntent, 111);
 	}
 
 	public void setSigned() {

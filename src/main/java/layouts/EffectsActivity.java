@@ -163,11 +163,11 @@ public class EffectsActivity extends Activity implements OnClickListener {
 	    // dp to px with rounding: at density 2.0 a 70dp button is 140px and the 2dp margin is 4px.
 	    int pixels = (int) (70 * scale + 0.5f);
 	    int margin = (int) (2 * scale + 0.5f);
-	    LinearLayout.LayoutParams addQuestion_Params = new LinearLayout.LayoutParams(pixels, pixels);
-	    addQuestion_Params.leftMargin = margin;
-	    addQuestion_Params.topMargin = margin;
-	    addQuestion_Params.rightMargin = margin;
-	    addQuestion_Params.bottomMargin = margin;
+	    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(pixels, pixels);
+	    buttonParams.leftMargin = margin;
+	    buttonParams.topMargin = margin;
+	    buttonParams.rightMargin = margin;
+	    buttonParams.bottomMargin = margin;
 	    int iconSize = (int) (55 * scale);
 	    ArrayList<EffectInfo> btns = EffectManager.getInstance(this).getEffectsList();
 	    
@@ -204,7 +204,7 @@ public class EffectsActivity extends Activity implements OnClickListener {
 	    	    	mainCont.addView(curPanel);
 	    		}
 	    		Button newButton = (Button) inflator.inflate(R.layout.tool_button, null);
-	    	    newButton.setLayoutParams(addQuestion_Params);
+	    	    newButton.setLayoutParams(buttonParams);
 	    	    // Buttons start invisible; createPreview receives the button and is left to fill
 	    	    // its icon.
 	    	    newButton.setVisibility(View.INVISIBLE);
@@ -238,7 +238,7 @@ public class EffectsActivity extends Activity implements OnClickListener {
     		
 			for (int i = 0; i < btns.size(); i++) {
 	    		Button newButton = (Button) inflator.inflate(R.layout.tool_button, null);
-	    	    newButton.setLayoutParams(addQuestion_Params);
+	    	    newButton.setLayoutParams(buttonParams);
 	    	    newButton.setVisibility(View.INVISIBLE);
 	    	    EffectManager.getInstance(this).createPreview(newButton,
 	    	    		curObject, iconSize, btns.get(i).effect_id);

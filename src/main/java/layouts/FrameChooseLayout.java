@@ -332,12 +332,12 @@ public class FrameChooseLayout extends BillingV3Activity implements OnItemClickL
 		// Ads are hidden whenever ownership is refreshed, without checking what was bought.
 		Core.getInstance().HideAds(true);
 		adapter.notifyDataSetChanged();
-		ImageButton ststorBtn = (ImageButton)findViewById(R.id.store_btn);
-		if(ststorBtn != null){
+		ImageButton storeBtn = (ImageButton)findViewById(R.id.store_btn);
+		if(storeBtn != null){
 	    	if(GoodsHelper.getInstance(this).isPurchasedStickers()){
-	    		ststorBtn.setVisibility(View.INVISIBLE);
+	    		storeBtn.setVisibility(View.INVISIBLE);
 	    	} else {
-	    		ststorBtn.setVisibility(View.VISIBLE);
+	    		storeBtn.setVisibility(View.VISIBLE);
 	    	}
 	    }
 		return false;

@@ -77,7 +77,7 @@ import tools.GAnalyticsHelper;
 public class LoginSelectorLayout extends Activity implements IRequestCallback
 {
 	private static final List<String> PERMISSIONS = Arrays.asList("email");
-	private ProgressDialog mDownloadProgressDialog;
+	private ProgressDialog mProgressDialog;
 	public static ICommandDoneCallback doneCallBack;
 	
 	private CSocUserInfo OAuthUser = null;
@@ -186,8 +186,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 			                    return;
 			                }
 			                
-			                if(mDownloadProgressDialog != null)
-			    				mDownloadProgressDialog.show();
+			                if(mProgressDialog != null)
+			    				mProgressDialog.show();
 			                
 			                fbSession = session;
 			            	Request meRequest = Request.newMeRequest(session, new Request.GraphUserCallback() 
@@ -202,8 +202,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 			                        }
 			                        else
 			                        {
-			    						if(mDownloadProgressDialog != null)
-			    							mDownloadProgressDialog.hide();
+			    						if(mProgressDialog != null)
+			    							mProgressDialog.hide();
 			                        }
 			                     }
 			                 });
@@ -231,9 +231,9 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 			@Override
 			public void onClick(View v)
 			{
-				Intent searchIntent = new Intent(LoginSelectorLayout.this, InternalWeb.class);
-                searchIntent.putExtra("url","https://www.app.example/m/restorepass.php");
-                LoginSelectorLayout.this.startActivityForResult(searchIntent, 100);
+				Intent restoreIntent = new Intent(LoginSelectorLayout.this, InternalWeb.class);
+                restoreIntent.putExtra("url","https://www.app.example/m/restorepass.php");
+                LoginSelectorLayout.this.startActivityForResult(restoreIntent, 100);
 			}
 		});
 		
@@ -263,8 +263,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 					
 					if(bDoRegister == true)
 					{
-						if(mDownloadProgressDialog != null)
-							mDownloadProgressDialog.show();
+						if(mProgressDialog != null)
+							mProgressDialog.show();
 						
 						Core.getInstance().setContext(LoginSelectorLayout.this);
 						Core.getInstance().SigninUser(LoginSelectorLayout.this, loginEd.getText().toString(), passEd.getText().toString());
@@ -286,25 +286,25 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 		            .build());
 				
 				
-				Intent searchIntent = new Intent(LoginSelectorLayout.this, RegisterLayout.class);
-                LoginSelectorLayout.this.startActivityForResult(searchIntent, 100);
+				Intent registerIntent = new Intent(LoginSelectorLayout.this, RegisterLayout.class);
+                LoginSelectorLayout.this.startActivityForResult(registerIntent, 100);
 				
 			}
 		});
 		
-		mDownloadProgressDialog = new ProgressDialog(this);
+		mProgressDialog = new ProgressDialog(this);
     	
-    	mDownloadProgressDialog.setMessage(getText(R.string.process));
-    	mDownloadProgressDialog.setIndeterminate(false);
-    	mDownloadProgressDialog.setMax(100);
-    	mDownloadProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-    	mDownloadProgressDialog.setCancelable(false);
+    	mProgressDialog.setMessage(getText(R.string.process));
+    	mProgressDialog.setIndeterminate(false);
+    	mProgressDialog.setMax(100);
+    	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+    	mProgressDialog.setCancelable(false);
 	}
 	
 	private void VKgetUser(VKAccessToken token)
 	{
-		if(mDownloadProgressDialog != null)
-			mDownloadProgressDialog.show();
+		if(mProgressDialog != null)
+			mProgressDialog.show();
 		VKRequest request = VKApi.users().get(VKParameters.from(VKApiConst.USER_IDS, token.userId));
 		request.executeWithListener(new VKRequestListener() 
 		{
@@ -331,16 +331,16 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
             @Override
             public void onError(VKError error) 
             {
-        		if(mDownloadProgressDialog != null)
-        			mDownloadProgressDialog.hide();
+        		if(mProgressDialog != null)
+        			mProgressDialog.hide();
                 Toast.makeText(LoginSelectorLayout.this, String.format("VK Error %d: %s", error.errorCode, error.errorMessage), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) 
             {
-        		if(mDownloadProgressDialog != null)
-        			mDownloadProgressDialog.hide();
+        		if(mProgressDialog != null)
+        			mProgressDialog.hide();
             }
         });
 	
@@ -374,8 +374,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 		case 100:
 			if(resultCode == RegisterLayout.RESULT_REGISTERED)
 			{
-				if(mDownloadProgressDialog != null)
-					mDownloadProgressDialog.show();
+				if(mProgressDialog != null)
+					mProgressDialog.show();
 				RequestUserInfo req = new RequestUserInfo();
 				req.addOnOkCallback(this);
 				req.addOnFailCallback(this);
@@ -389,8 +389,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 				if(OAuthUser == null)
 					break;
 				
-				if(mDownloadProgressDialog != null)
-					mDownloadProgressDialog.show();
+				if(mProgressDialog != null)
+					mProgressDialog.show();
 				String name = data.getStringExtra("name");
 				if(name != null)
 					OAuthUser.name = name;
@@ -478,8 +478,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 					}
 					else
 					{
-						if(mDownloadProgressDialog != null)
-							mDownloadProgressDialog.hide();
+						if(mProgressDialog != null)
+							mProgressDialog.hide();
 						Toast.makeText(LoginSelectorLayout.this, getString(R.string.wrong_auth_serv_error), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -507,8 +507,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 				Core.getInstance().setUser(user);
 				if(doneCallBack != null)
 					doneCallBack.onCommandDone();
-				if(mDownloadProgressDialog != null)
-					mDownloadProgressDialog.dismiss();
+				if(mProgressDialog != null)
+					mProgressDialog.dismiss();
 				setResult(0);
 				finish();
 				break;
@@ -545,12 +545,12 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 				// new account: ask the user to confirm registration
 				if(OAuthUser != null)
 				{
-					if(mDownloadProgressDialog != null)
-						mDownloadProgressDialog.dismiss();
-					Intent searchIntent = new Intent(this, ConfirmRegisterLayout.class );
-					searchIntent.putExtra("photo", OAuthUser.photo);
-					searchIntent.putExtra("name", OAuthUser.name);
-					startActivityForResult(searchIntent, 365);
+					if(mProgressDialog != null)
+						mProgressDialog.dismiss();
+					Intent confirmIntent = new Intent(this, ConfirmRegisterLayout.class );
+					confirmIntent.putExtra("photo", OAuthUser.photo);
+					confirmIntent.putExtra("name", OAuthUser.name);
+					startActivityForResult(confirmIntent, 365);
 				}
 				break;
 		}
@@ -559,8 +559,8 @@ public class LoginSelectorLayout extends Activity implements IRequestCallback
 	@Override
 	public void onRequestFail(ErrorResponse badAnsw) 
 	{
-		if(mDownloadProgressDialog != null)
-			mDownloadProgressDialog.dismiss();
+		if(mProgressDialog != null)
+			mProgressDialog.dismiss();
 		
 		switch(badAnsw.code)
 		{

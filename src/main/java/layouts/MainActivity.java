@@ -311,11 +311,11 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 		int margin=(int) ( 2 * scale + 0.5f);
 		
 		
-		LinearLayout.LayoutParams addQuestion_Params = new LinearLayout.LayoutParams(px, LinearLayout.LayoutParams.WRAP_CONTENT);
-		addQuestion_Params.leftMargin=margin;
-		addQuestion_Params.topMargin=margin;
-		addQuestion_Params.rightMargin=margin;
-		addQuestion_Params.bottomMargin=margin;
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(px, LinearLayout.LayoutParams.WRAP_CONTENT);
+		buttonParams.leftMargin=margin;
+		buttonParams.topMargin=margin;
+		buttonParams.rightMargin=margin;
+		buttonParams.bottomMargin=margin;
 		
 		{
 		
@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 					mainCont.addView(curPanel);
 				}
 				Button newButton=(Button)inflator.inflate(R.layout.tool_button, null);
-				newButton.setLayoutParams(addQuestion_Params);
+				newButton.setLayoutParams(buttonParams);
 				newButton.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(buttons.get(i).icon_id), null, null);
 				newButton.setText(getText(buttons.get(i).text_id));
 				newButton.setTag(buttons.get(i).action_id);
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 		for (int i=0;i<buttons.size();i++)
 		{
 		Button newButton=(Button)inflator.inflate(R.layout.tool_button, null);
-		newButton.setLayoutParams(addQuestion_Params);
+		newButton.setLayoutParams(buttonParams);
 		newButton.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(buttons.get(i).icon_id), null, null);
 		newButton.setText(getText(buttons.get(i).text_id));
 		newButton.setTag(buttons.get(i).action_id);
@@ -530,9 +530,9 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 				{
 					// Request 301 reads the captured photo from this fixed temp file instead of
 					// from the result intent. Request 300 takes the picked image's URI from data.
-					String SD_CARD_TEMP_DIR = Environment.getExternalStorageDirectory()
+					String tempPhotoPath = Environment.getExternalStorageDirectory()
 							+ File.separator + getString(R.string.folder_name) + File.separator + "Temp" + File.separator+"tmpPhoto.jpg";
-					mImageCaptureUri = Uri.fromFile(new File(SD_CARD_TEMP_DIR));
+					mImageCaptureUri = Uri.fromFile(new File(tempPhotoPath));
 					
 					float size=dw.calcSizeForPhoto();
 					DrawableManager.getInstance().loadPhotoObj(this,topProgressBar, mImageCaptureUri, size,new IDrawableCreationCallBack() {
@@ -762,12 +762,12 @@ public class MainActivity extends Activity implements  OnTouchListener,OnClickLi
 				@Override
 				public void onSave(String path) {
 					Uri screenshotUri = Uri.parse("file://"+path);
-					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-					emailIntent.setType("image/jpeg");
-					Intent i=Intent.createChooser(emailIntent, getString(R.string.send_title));
+					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
+					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+					shareIntent.setType("image/jpeg");
+					Intent i=Intent.createChooser(shareIntent, getString(R.string.send_title));
 					// This compares the chooser intent's class with the activity class.
 					if (!i.getClass().equals(MainActivity.class)) startActivity(i);
 					

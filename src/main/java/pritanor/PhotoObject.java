@@ -332,7 +332,7 @@ public class PhotoObject extends BaseDrawable
 	public class SaveBitmapThread extends AsyncTask<String, Integer, Integer> 
 	{
 
-		private Bitmap bibitmap;
+		private Bitmap bitmap;
 		private String name;
 		private ITouchCallBack callBack;
 		private ProgressBar progress;
@@ -340,7 +340,7 @@ public class PhotoObject extends BaseDrawable
 	
 		public SaveBitmapThread(Bitmap bmp,ProgressBar progress,String name,ITouchCallBack cb) 
 		{
-			bibitmap=bmp;
+			bitmap=bmp;
 			this.name=name;
 			callBack=cb;
 			this.progress = progress;
@@ -355,7 +355,7 @@ public class PhotoObject extends BaseDrawable
 		{
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			bibitmap.compress(Bitmap.CompressFormat.JPEG,100, bytes);
+			bitmap.compress(Bitmap.CompressFormat.JPEG,100, bytes);
 			String ppath = Environment.getExternalStorageDirectory()+File.separator+contex.getString(R.string.folder_name)+File.separator+"Temp"+File.separator;
 			File dir = new File(ppath);
 			dir.mkdirs();

@@ -100,11 +100,11 @@ public class UIController implements OnClickListener
 		int pixels = (int)(70*scale + 0.5f);
 		int padding = (int)(2*scale + 0.5f);
 		// One params object is shared by every button built in this pass.
-		LinearLayout.LayoutParams addQuestion_Params = new LinearLayout.LayoutParams(pixels, LayoutParams.WRAP_CONTENT);
-		addQuestion_Params.leftMargin=padding;
-		addQuestion_Params.topMargin=padding;
-		addQuestion_Params.rightMargin=padding;
-		addQuestion_Params.bottomMargin=padding;
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(pixels, LayoutParams.WRAP_CONTENT);
+		buttonParams.leftMargin=padding;
+		buttonParams.topMargin=padding;
+		buttonParams.rightMargin=padding;
+		buttonParams.bottomMargin=padding;
 		
 		if(isPortrait)
 		{
@@ -140,7 +140,7 @@ public class UIController implements OnClickListener
 					mainCont.addView(curPanel);
 				}
 				Button newButton = (Button)inflator.inflate(R.layout.tool_button, null);
-				newButton.setLayoutParams(addQuestion_Params);
+				newButton.setLayoutParams(buttonParams);
 				newButton.setCompoundDrawablesWithIntrinsicBounds(null,contex.getResources().getDrawable(btns.get(i).icon_id), null, null);
 				newButton.setText(contex.getText(btns.get(i).text_id));
 				// The action id stored in the tag is what onClick reads back to dispatch, so every
@@ -175,7 +175,7 @@ public class UIController implements OnClickListener
 			for(int i=0;i<btns.size();i++)
 			{
 				Button newButton = (Button)inflator.inflate(R.layout.tool_button, null);
-				newButton.setLayoutParams(addQuestion_Params);
+				newButton.setLayoutParams(buttonParams);
 				newButton.setCompoundDrawablesWithIntrinsicBounds(null,contex.getResources().getDrawable(btns.get(i).icon_id), null, null);
 				newButton.setText(contex.getText(btns.get(i).text_id));
 				newButton.setTag(btns.get(i).action_id);

@@ -199,9 +199,9 @@ public class PackageInfoHolder
 		 * already loaded, and ad filtering needs the installed flags set by the description pass.
 		 * local marks bundled data, so isUpdated stays false.
 		 */
-		private void loadAppsInfo(String al, String ad, String adv, boolean local )
+		private void loadAppsInfo(String appsList, String appsDesc, String adsList, boolean local )
 	    {
-	    	Document doc = XMLHelper.getDomElement(al);
+	    	Document doc = XMLHelper.getDomElement(appsList);
 	    	if( doc != null )
 	    	{
 		        NodeList    nl 	   	= doc.getElementsByTagName("apps");
@@ -219,19 +219,19 @@ public class PackageInfoHolder
 		        	appsContainer.clear();
 			        for (int i = 0; i < nlApp.getLength(); i++) 
 			        {
-			        	Element photo = (Element)nlApp.item(i);
+			        	Element appElem = (Element)nlApp.item(i);
 			        	
-			        	int       id 			= Integer.parseInt( photo.getAttribute("id")) ;
-			        	String    namespace     = photo.getAttribute("name");
-			        	boolean   isPaid 		= (1 == Integer.parseInt( photo.getAttribute("paid")) )  ? true : false;
-			        	boolean   hasAds		= (1 == Integer.parseInt( photo.getAttribute("ads")) )   ? true : false;
+			        	int       id 			= Integer.parseInt( appElem.getAttribute("id")) ;
+			        	String    namespace     = appElem.getAttribute("name");
+			        	boolean   isPaid 		= (1 == Integer.parseInt( appElem.getAttribute("paid")) )  ? true : false;
+			        	boolean   hasAds		= (1 == Integer.parseInt( appElem.getAttribute("ads")) )   ? true : false;
 			        		        	
 			        	appsContainer.put(id, new PkgInfo(id, namespace, isPaid, hasAds));
 			     	}
 				}	        
 	    	}
 
-	    	doc = XMLHelper.getDomElement(ad);
+	    	doc = XMLHelper.getDomElement(appsDesc);
 	    	if( doc != null )
 	    	{
 		        NodeList nl = doc.getElementsByTagName("apps");		       
@@ -247,19 +247,19 @@ public class PackageInfoHolder
 				{
 					for (int i = 0; i < nlApp.getLength(); i++) 
 			        {
-			        	Element photo = (Element)nlApp.item(i);
+			        	Element appElem = (Element)nlApp.item(i);
 			        	
-			        	int id = Integer.parseInt( photo.getAttribute("id")) ;			        	
+			        	int id = Integer.parseInt( appElem.getAttribute("id")) ;			        	
 			        	
 			        	// An id present only in the description file gives null here, and is skipped.
 			        	PkgInfo  pkg = appsContainer.get( id  );
 			        	if( pkg == null )
 			        		continue;
 			        	
-			        	pkg.tName 			= photo.getAttribute("t_name");
-			        	pkg.aName 			= photo.getAttribute("a_name");
-			        	pkg.aDesc 			= photo.getAttribute("a_desc");
-			        	pkg.path    		= photo.getAttribute("icon");
+			        	pkg.tName 			= appElem.getAttribute("t_name");
+			        	pkg.aName 			= appElem.getAttribute("a_name");
+			        	pkg.aDesc 			= appElem.getAttribute("a_desc");
+			        	pkg.path    		= appElem.getAttribute("icon");
 			        	// Resolves a bundled drawable named like "pkg_7_icon"; getIdentifier
 			        	// returns 0 when none exists.
 			        	pkg.iconRes   		= contex.getResources( ).getIdentifier("pkg_"+id+"_icon", "drawable", contex.getPackageName() );
@@ -276,7 +276,7 @@ public class PackageInfoHolder
 				}
 	    	}
 	        
-	        doc = XMLHelper.getDomElement(adv);
+	        doc = XMLHelper.getDomElement(adsList);
 	        
 	    	if( doc != null )
 	    	{
@@ -291,13 +291,13 @@ public class PackageInfoHolder
 		        	advContainer.clear();
 				    for (int i = 0; i < nlApp.getLength(); i++) 
 				    {
-				       	Element photo = (Element)nlApp.item(i);
+				       	Element adElem = (Element)nlApp.item(i);
 				       	
-				       	int id    		= Integer.parseInt( photo.getAttribute("id")) ;
-				       	int targetApp   = Integer.parseInt( photo.getAttribute("host")) ;
-				       	int advApp    	= Integer.parseInt( photo.getAttribute("adv")) ;
-				       	int targetLang  = Integer.parseInt( photo.getAttribute("lang")) ;
-				       	int targetV     = Integer.parseInt( photo.getAttribute("v")) ;
+				       	int id    		= Integer.parseInt( adElem.getAttribute("id")) ;
+				       	int targetApp   = Integer.parseInt( adElem.getAttribute("host")) ;
+				       	int advApp    	= Integer.parseInt( adElem.getAttribute("adv")) ;
+				       	int targetLang  = Integer.parseInt( adElem.getAttribute("lang")) ;
+				       	int targetV     = Integer.parseInt( adElem.getAttribute("v")) ;
 				       	int appType    	= contex.getResources().getInteger(R.integer.app_type); 
 				       	int ver = -1;
 				       	try 

@@ -255,7 +255,7 @@ public class MainActivityTest {
 		String saved = MainActivity.dw.getSavedName();
 		assertEquals(saved, MediaProvider.scanned);
 		Bitmap jpeg = BitmapFactory.decodeFile(saved);
-		assertEquals("image/jpeg", bounds(saved));
+		assertEquals("image/jpeg", mimeType(saved));
 		pixels(jpeg, 10, 10, RED, 90, 90, RED, 30, 50, BLUE, 70, 50, GREEN);
 
 		GalleryAcivity g = Robolectric.buildActivity(GalleryAcivity.class).setup().get();
@@ -328,7 +328,7 @@ public class MainActivityTest {
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	static String bounds(String path) {
+	static String mimeType(String path) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, o);

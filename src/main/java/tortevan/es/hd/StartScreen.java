@@ -128,7 +128,7 @@ public class StartScreen extends BillingV3Activity implements IAdReceiverCallbac
 	  * Fired by the "tortevan.es.GCM" broadcast registered in onStart, so the like and comment
 	  * badges refresh while this screen is visible.
 	  */
-	 BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
+	 BroadcastReceiver gcmReceiver = new BroadcastReceiver() {
 		    @Override
 			public void onReceive(Context context, Intent intent) {
 		    	prepareNotifers();
@@ -669,20 +669,20 @@ private void storeRegistrationId(Context context, String regId) {
 		
 		if(GCMContainer.getInstance().getLikesCnt() > 0) {
 			notiferLikes.setVisibility(View.VISIBLE);
-			TextView txtComm = (TextView)findViewById(R.id.notif_like_text);
-			int coco = GCMContainer.getInstance().getLikesCnt();
-			txtComm.setText(String.valueOf(coco));
-			ImageView commImg = (ImageView) findViewById(R.id.notif_like_img);
+			TextView txtLikes = (TextView)findViewById(R.id.notif_like_text);
+			int count = GCMContainer.getInstance().getLikesCnt();
+			txtLikes.setText(String.valueOf(count));
+			ImageView likeImg = (ImageView) findViewById(R.id.notif_like_img);
 		    // Assumes the badge image background is an AnimationDrawable; any other drawable makes
 		    // the cast fail.
-		    AnimationDrawable frameAnimation = (AnimationDrawable) commImg.getBackground();
+		    AnimationDrawable frameAnimation = (AnimationDrawable) likeImg.getBackground();
 		    frameAnimation.start();
 		    notiferLikes.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
 					
-					ImageView commImg = (ImageView) findViewById(R.id.notif_like_img);
-				    AnimationDrawable frameAnimation = (AnimationDrawable) commImg.getBackground();		    		   
+					ImageView likeImg = (ImageView) findViewById(R.id.notif_like_img);
+				    AnimationDrawable frameAnimation = (AnimationDrawable) likeImg.getBackground();		    		   
 				    frameAnimation.stop();
 				    
 				    // Open the event log on the likes section
@@ -702,8 +702,8 @@ private void storeRegistrationId(Context context, String regId) {
 		if(GCMContainer.getInstance().getCommentsCnt() > 0) {
 			notiferComments.setVisibility(View.VISIBLE);
 			TextView txtComm = (TextView)findViewById(R.id.notif_cmnt_text);
-			int coco = GCMContainer.getInstance().getCommentsCnt();
-			txtComm.setText(String.valueOf(coco));
+			int count = GCMContainer.getInstance().getCommentsCnt();
+			txtComm.setText(String.valueOf(count));
 			ImageView commImg = (ImageView) findViewById(R.id.notif_comm_img);
 		    AnimationDrawable frameAnimation = (AnimationDrawable) commImg.getBackground();
 		    frameAnimation.start();
@@ -954,7 +954,7 @@ private void storeRegistrationId(Context context, String regId) {
 				   getResources().getInteger(R.integer.timer_interval));  		   	    	
 	       
            PackageInfoHolder.getInstance(this).addAdvCallback(this);         		       
-           registerReceiver(connectionReceiver,  new IntentFilter("tortevan.es.GCM"));       
+           registerReceiver(gcmReceiver,  new IntentFilter("tortevan.es.GCM"));       
 	       prepareUI();
 		
 		
@@ -991,7 +991,7 @@ private void storeRegistrationId(Context context, String regId) {
 		PackageInfoHolder.getInstance(this).remAdvCallback(this);   
 		// Must pair with registerReceiver in onStart; unregistering a receiver that is not
 		// registered throws.
-		unregisterReceiver(connectionReceiver);  
+		unregisterReceiver(gcmReceiver);  
 
 	}
 	

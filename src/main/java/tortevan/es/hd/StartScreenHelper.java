@@ -23,7 +23,7 @@ import tools.ResourceLoaderThread;
 public class StartScreenHelper{
     private Context contex;
     private ArrayList<Integer> backgroungs = new ArrayList<Integer>();
-    private int lastID;
+    private int lastIndex;
 
     private static class SingletonHolder {
         private static final StartScreenHelper instance = new StartScreenHelper();
@@ -39,20 +39,20 @@ public class StartScreenHelper{
     private int dispDimen;
     /**
      * The same image is never drawn twice in a row: a repeat moves to the next index and wraps to
-     * 0. With four images and lastID 3, a draw of 3 becomes 4 and then 0. Requires setContext to
+     * 0. With four images and lastIndex 3, a draw of 3 becomes 4 and then 0. Requires setContext to
      * have filled the list, or nextInt(0) throws.
      */
     public void getNewBitmap(ProgressBar progress, IEffectCallBack callback){
         Random rand = new Random();
-        int resID = rand.nextInt(backgroungs.size());
-        if(lastID == resID)
-            resID++;
-        if(resID >= backgroungs.size())
-            resID = 0;
-        int newRes = backgroungs.get(resID);
+        int index = rand.nextInt(backgroungs.size());
+        if(lastIndex == index)
+            index++;
+        if(index >= backgroungs.size())
+            index = 0;
+        int newRes = backgroungs.get(index);
         ResourceLoaderThread loader = new ResourceLoaderThread(contex, progress, newRes, dispDimen, callback);
         loader.execute("");
-        lastID = resID;
+        lastIndex = index;
     }
 
     /**
@@ -61,15 +61,15 @@ public class StartScreenHelper{
      */
     public void getNewBitmapSync(ProgressBar progress, IEffectCallBack callback){
         Random rand = new Random();
-        int resID = rand.nextInt(backgroungs.size());
-        if(lastID == resID)
-            resID++;
-        if(resID >= backgroungs.size())
-            resID = 0;
-        int newRes = backgroungs.get(resID);
+        int index = rand.nextInt(backgroungs.size());
+        if(lastIndex == index)
+            index++;
+        if(index >= backgroungs.size())
+            index = 0;
+        int newRes = backgroungs.get(index);
         Bitmap bmp = BitmapFactory.decodeResource(contex.getResources(), newRes);
         callback.onApply(bmp);
-        lastID = resID;
+        lastIndex = index;
     }
 
     public void setContext(Context cont){
